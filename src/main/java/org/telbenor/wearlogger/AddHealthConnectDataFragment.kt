@@ -12,6 +12,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.StepsCadenceRecord
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -201,6 +202,7 @@ class AddHealthConnectDataFragment : Fragment() {
                 endTime=Instant.ofEpochMilli(endTime + 1),
                 startZoneOffset=null,
                 endZoneOffset= null,
+                metadata= Metadata.unknownRecordingMethod(),
                 exerciseType=workoutType,
                 title= activityName,
             )
@@ -221,6 +223,7 @@ class AddHealthConnectDataFragment : Fragment() {
                 endTime=endInstant,
                 startZoneOffset=null,
                 endZoneOffset= null,
+                metadata= Metadata.unknownRecordingMethod(),
                 samples=heartRateSamples
             )
 
@@ -243,6 +246,7 @@ class AddHealthConnectDataFragment : Fragment() {
                 endTime=endInstant,
                 startZoneOffset=null,
                 endZoneOffset= null,
+                metadata= Metadata.unknownRecordingMethod(),
                 distance=Length.meters(overallDistance)
             )
 
@@ -260,7 +264,8 @@ class AddHealthConnectDataFragment : Fragment() {
                 startTime=startInstant,
                 endTime=endInstant,
                 startZoneOffset=null,
-                endZoneOffset= null
+                endZoneOffset= null,
+                metadata= Metadata.unknownRecordingMethod()
             )
 
             try {
@@ -278,6 +283,7 @@ class AddHealthConnectDataFragment : Fragment() {
                 endTime=endInstant,
                 startZoneOffset=null,
                 endZoneOffset= null,
+                metadata= Metadata.unknownRecordingMethod(),
                 samples=stepsCadenceSamples
             )
 

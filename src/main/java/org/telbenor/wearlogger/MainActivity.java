@@ -1396,7 +1396,9 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     }
 
 
-
+	/* writeTcxFile - Dump the log data into a TCX file
+    The file goes to the Download folder if the isGarminUpload parameter is true. Otherwise, the file
+    goes to the app's external files folder, with "_temp" added to its name if isTemp is true.
      */
 
     boolean writeTcxFile(boolean isMessageDisplayed, boolean isTemp, boolean isGarminUpload) {
@@ -3985,9 +3987,10 @@ void getPreferences() {
 
     // Check for a valid file for later use (e.g. for upload or from menu)
     boolean checkForValidFile() {
-        // "" and "No file available" both mean no activity has been recorded yet. Every menu
-        // action that reads the data file checks this first and stops if it fails.
-        if (fileName.equals("") || fileName.equals("No file available")) {
+        // "", "No file available" and the spinner's "No data file to show" all mean no activity
+        // has been recorded yet. Every menu action that reads the data file checks this first and
+        // stops if it fails.
+        if (fileName.equals("") || fileName.equals("No file available") || fileName.equals("No data file to show")) {
             Toast.makeText(MainActivity.this, "Not available until you have recorded an activity", 2000).show();
             return false;
         }

@@ -1,0 +1,77 @@
+package org.telbenor.wearlogger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the tests share: the phone's storage, the app started as the launcher starts it, its messages. */
+final class Host {
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    static File files() {
+        return app().getExternalFilesDir(null);
+    }
+
+    /** A user who has seen this version and answered the notification question. */
+    static void returningUser() {
+        prefs().edit().putString("savedVersion", "1.72").putBoolean("hasNotificationRequestBeenShown", true).commit();
+    }
+
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void menu(MainActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** The project's Toast shows short texts as toasts and long ones in a dialog. */
+    static String lastMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            dialog.dismiss();
+            idle();
+            return message.getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static List<String> entries(Spinner spinner) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) list.add((String) spinner.getAdapter().getItem(i));
+        return list;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (not on these machines): Google Sign-In. The signed-in account
+ * and the scopes granted to it are kept in the application's own storage; Google's account and
+ * consent screens are the host, played by the start or a test through hostChooses / hostGrants.
+ * See README.md.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.List;
+
+public interface GoogleSignInOptionsExtension {
+    List<Scope> getImpliedScopes();
+}

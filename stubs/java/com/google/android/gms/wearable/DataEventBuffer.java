@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play services (not on these machines): the Wear OS Data Layer, kept in
+ * memory for each application. See README.md.
+ */
+package com.google.android.gms.wearable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class DataEventBuffer implements Iterable<DataEvent> {
+    private final List<DataEvent> events;
+
+    public DataEventBuffer(List<DataEvent> events) {
+        this.events = new ArrayList<>(events);
+    }
+
+    @Override
+    public Iterator<DataEvent> iterator() {
+        return events.iterator();
+    }
+
+    public int getCount() {
+        return events.size();
+    }
+
+    public void release() {
+    }
+}

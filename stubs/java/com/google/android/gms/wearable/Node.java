@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (not on these machines): the Wear OS Data Layer, kept in
+ * memory for each application. See README.md.
+ */
+package com.google.android.gms.wearable;
+
+public interface Node {
+    String getId();
+
+    String getDisplayName();
+
+    boolean isNearby();
+}

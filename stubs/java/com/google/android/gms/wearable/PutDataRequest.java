@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Play services (not on these machines): the Wear OS Data Layer, kept in
+ * memory for each application. See README.md.
+ */
+package com.google.android.gms.wearable;
+
+import android.net.Uri;
+
+public class PutDataRequest {
+    private final String path;
+    final DataMap dataMap;
+    private boolean urgent;
+
+    PutDataRequest(String path, DataMap dataMap) {
+        this.path = path;
+        this.dataMap = dataMap;
+    }
+
+    public Uri getUri() {
+        return new Uri.Builder().scheme("wear").authority("*").path(path).build();
+    }
+
+    public PutDataRequest setUrgent() {
+        urgent = true;
+        return this;
+    }
+
+    public boolean isUrgent() {
+        return urgent;
+    }
+}
