@@ -3725,6 +3725,7 @@ void getPreferences() {
     useGps = preferences.getBoolean("useGps", true);
     useHeartRateMonitor = preferences.getBoolean("useHeartRateMonitor", true);
     samplingRateInSeconds = preferences.getInt("samplingRateInSeconds",2);
+    nonGpsSamplingRateInSeconds = preferences.getInt("nonGpsSamplingRateInSeconds",10);
     discardIfDistanceLessThanAccuracy = preferences.getBoolean("discardIfDistanceLessThanAccuracy",true);
     stravaAccessToken = preferences.getString("stravaAccessToken","");
     stravaRefreshToken = preferences.getString("stravaRefreshToken","");
@@ -3811,6 +3812,7 @@ void getPreferences() {
         editor.putBoolean("useGps", useGps);
         editor.putBoolean("useHeartRateMonitor", useHeartRateMonitor);
         editor.putInt("samplingRateInSeconds", samplingRateInSeconds);
+        editor.putInt("nonGpsSamplingRateInSeconds", nonGpsSamplingRateInSeconds);
         editor.putBoolean("discardIfDistanceLessThanAccuracy", discardIfDistanceLessThanAccuracy);
 
         editor.putString("stravaAccessToken", stravaAccessToken);

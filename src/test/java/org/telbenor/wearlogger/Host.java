@@ -3,12 +3,16 @@ package org.telbenor.wearlogger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.Scope;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +71,17 @@ final class Host {
             return message.getText().toString();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user signed in to Google and granted the fitness write scopes on Google's screens. */
+    static void signedInToGoogleFit() {
+        GoogleSignIn.hostChooses(app(), "runner@example.com");
+        Activity consent = Robolectric.buildActivity(Activity.class).get();
+        List<Scope> scopes = new ArrayList<>();
+        for (String s : new String[] {"activity", "body", "heart_rate", "location"})
+            scopes.add(new Scope("https://www.googleapis.com/auth/fitness." + s + ".write"));
+        GoogleSignIn.requestPermissions(consent, 1, GoogleSignIn.getLastSignedInAccount(app()), scopes.toArray(new Scope[0]));
+        GoogleSignIn.hostGrants(app(), shadowOf(consent).getNextStartedActivityForResult().intent);
     }
 
     static List<String> entries(Spinner spinner) {
