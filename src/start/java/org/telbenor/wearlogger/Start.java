@@ -22,14 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.healthconnect.HealthConnectService;
+
 /**
  * The start: Robolectric is the app's host. The launcher's intent opens MainActivity with the
- * stand-ins in place (one connected watch that has the watch app); the screens are printed and
+ * stand-ins in place (one connected watch that has the watch app, the Health Connect service);
+ * the screens are printed and
  * the main screen is saved to target/screens/main.png. Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Wearable.getNodeClient(app).connect("watch-1", "Watch", app.getPackageName());
         Wearable.getCapabilityClient(app).setCapability("watch-1", "verify_remote_wear_app", true);
+        Shadow.<ShadowContextImpl>extract(app.getBaseContext()).setSystemService("healthconnect", new HealthConnectService().manager(app));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> activityClass = Class.forName(launch.getComponent().getClassName());
