@@ -30,10 +30,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.healthconnect.HealthConnectService;
+import standin.strava.StravaServer;
 
 /**
  * The start: Robolectric is the app's host. The launcher's intent opens MainActivity with the
- * stand-ins in place (one connected watch that has the watch app, the Health Connect service);
+ * stand-ins in place (one connected watch that has the watch app, the Health Connect service, the
+ * Strava server);
  * the screens are printed and
  * the main screen is saved to target/screens/main.png. Run: mvn -B test -Dtest=Start
  */
@@ -45,6 +47,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Wearable.getNodeClient(app).connect("watch-1", "Watch", app.getPackageName());
         Wearable.getCapabilityClient(app).setCapability("watch-1", "verify_remote_wear_app", true);
+        StravaServer strava = StravaServer.start();
         Shadow.<ShadowContextImpl>extract(app.getBaseContext()).setSystemService("healthconnect", new HealthConnectService().manager(app));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -80,6 +83,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Picture: " + png.getAbsolutePath());
+        strava.close();
     }
 
     private static void print(View view) {

@@ -63,14 +63,6 @@ public class HealthConnectTest {
                 info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
     }
 
-    /** The client hands the platform's answers to its IO threads, then resumes on the main thread. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
     Map<Class<?>, Record> stored() throws InterruptedException {
         waitFor(() -> service.records().size() == 5);
         Map<Class<?>, Record> byType = new HashMap<>();

@@ -1,5 +1,6 @@
 package org.telbenor.wearlogger;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** What the tests share: the phone's storage, the app started as the launcher starts it, its messages. */
 final class Host {
@@ -54,6 +56,16 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** For answers that come from other threads (network, IO dispatchers) and then the main thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 500 && !(ok = done.getAsBoolean()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(ok);
     }
 
     static void menu(MainActivity activity, int id) {

@@ -127,13 +127,6 @@ public class WatchTest {
         return nodes;
     }
 
-    static void waitForStorePages(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && storePagesOpened().size() < count; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     @Test
     public void watchesWithoutTheAppGetTheStorePage() throws Exception {
         Wearable.getNodeClient(app()).connect("w1", "Watch 1", "com.example.companion1");
@@ -141,13 +134,13 @@ public class WatchTest {
         Wearable.getCapabilityClient(app()).setCapability("w1", CAPABILITY, true);
         returningUser();
         launch();
-        waitForStorePages(1);
+        waitFor(() -> storePagesOpened().size() == 1);
         String store = "market://details?id=org.telbenor.wearlogger";
         assertEquals(Collections.singletonList("com.example.companion2/w2/" + store), storePagesOpened());
 
         Wearable.getCapabilityClient(app()).setCapability("w1", CAPABILITY, false);
         idle();
-        waitForStorePages(3);
+        waitFor(() -> storePagesOpened().size() == 3);
         assertEquals(3, storePagesOpened().size());
         assertTrue(storePagesOpened().contains("com.example.companion1/w1/" + store));
     }
