@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     Set<Node> wearNodesWithApp;
     List<Node> allConnectedNodes;
 
-    Button scanButton;
+    Button scanButton; // used for scan, stop
     final String TAG = "Wear Logger";
-    SharedPreferences preferences;
+    SharedPreferences preferences; // reference to shared preferences
     String CHANNEL_ID="102";
     String CHANNEL_ID_GFIT="103";
     String fileName = "";  //selected data file
@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     String savedVersion;
     LinearLayout buttonLayout;
 
-    EditText editTextActivityName;
-    String activityName="";
+    EditText editTextActivityName; // for user to enter an activity name
+    String activityName=""; // Activity name entered by the user
     Spinner spinnerActivityType;
     /**
      * The starting stride fields below use the running value to match this default type.
@@ -164,69 +164,85 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     String lastActivity1="";
     String lastActivity2="";
     int previouslySelectedDisplay=0;
-    boolean isMetric = true;
-    boolean useAmbient=false;
-    boolean useWakeLock=false;
-    boolean useGps=true;
-    boolean useHeartRateMonitor=true;
+    boolean isMetric = true; // use metric units if true, imperial units if false
+    boolean useAmbient=false; // use ambient screen display
+    boolean useWakeLock=false; // Stop watch from entering sleep if true
+    boolean useGps=true; // use GPS if true, no GPS if false
+    boolean useHeartRateMonitor=true; // Use heart rate monitor if true
+    /**
+     * These flags decide which data sets are built and which are added to the session.
+     */
     boolean gpsPresent=true;
     boolean cadencePresent = false;
     boolean heartRatePresent=true;
-    int samplingRateInSeconds=2;
-    int nonGpsSamplingRateInSeconds = 10;
-    boolean discardIfDistanceLessThanAccuracy = true;
+    int samplingRateInSeconds=2; // GPS sampling interval
+    int nonGpsSamplingRateInSeconds = 10; // non GPS sampling interval
+    boolean discardIfDistanceLessThanAccuracy = true; // Don't record if the determined distance is less than accuracy
+    /**
+     * In km when isMetric is set, otherwise in miles.
+     */
     float lapDistance = 1.0f;
     int vibrationLength = 1000;
-    int paceSmoothingInSeconds = 20;
+    int paceSmoothingInSeconds = 20; // used for pace smoothing on the watch
     int currentAge = 30;
     int currentHeight = 178;
     /**
      * The same height as currentHeight, in metres: 178 cm is 1.78 m.
      */
-    float currentHeightInMetres = 1.78f;
+    float currentHeightInMetres = 1.78f; // used with stride length for GFit distance runs
     int minimumDataPoints = 5;
-    Vector loggedData;
-    int overallStepCount=0;
+    /**
+     * Holds LogDataPoint entries in time order.
+     */
+    Vector loggedData; // the logged data points
+    int overallStepCount=0; // shown when editing Google Fit data
     int includedLogSize = 0;
-    double overallDistance = 0;
-    double editedGoogleFitOverallDistance=0;
-    int editedGoogleFitOverallStepCount=0;
-    int editedGoogleFitHeartPoints=0;
+    double overallDistance = 0; // shown when editing Google Fit data
+    double editedGoogleFitOverallDistance=0; // for editing Google Fit
+    int editedGoogleFitOverallStepCount=0; // for editing Google Fit
+    int editedGoogleFitHeartPoints=0; // for editing Google Fit
     String stravaAccessToken="";
     String stravaRefreshToken="";
     long stravaExpiresAt=0;
     boolean autoUploadToGoogleFit = false;
     boolean autoUploadToStrava = false;
     boolean autoUploadToHealthConnect = false;
-    boolean isUsingBike = false;
+    boolean isUsingBike = false; // use GFit bike if true, run if false
     boolean isRunning = true;
-    boolean useAutoPause=false;
-    boolean autoStartOnFirstFix=false;
-    int autoPauseTimeInSeconds=10;
-    float autoPauseSpeedInKilometresPerHour = 3;
-    float strideLengthInMetres = 1.068f;
+    boolean useAutoPause=false; // use auto pause feature if true
+    boolean autoStartOnFirstFix=false; // use auto start on first gps fix after app starts
+    int autoPauseTimeInSeconds=10; // wait time for starting or stopping autoPause
+    float autoPauseSpeedInKilometresPerHour = 3; // speed for starting or stopping autoPause
+    /**
+     * May be replaced by an average in writeTcxFile.
+     */
+    float strideLengthInMetres = 1.068f; // used with height for GFit distance runs
     float walkingStrideLengthInMetres = 0.7369f;
     float runningStrideLengthInMetres = 1.068f;
-    float averageStrideLengthForRunning = 1.068f;
-    float averageStrideLengthForWalking = 0.7369f;
-    float heartPoints = 0;
+    float averageStrideLengthForRunning = 1.068f; //in metres, average stride length for running, used as override to avoid weird stride lengths
+    float averageStrideLengthForWalking = 0.7369f; //in metres, average stride length for walking, used as override to avoid weird stride lengths
+    float heartPoints = 0; //amount of heart points earnt whilst doing this session
     boolean show24HourClock = false;
     boolean estimateStepsFromDistance = false;
-    boolean autoLockScreen = false;
+    boolean autoLockScreen = false; // automatically lock watch screen if auto pause occurs
     boolean isDebugMode = false;
     boolean isDebugModePresent = false;
-    boolean vibrateOnLap = false;
-    boolean speakLapTime = false;
+    boolean vibrateOnLap = false; // vibrate when a lap occurs
+    boolean speakLapTime = false; // use text to speech on lap
     boolean hasNotificationRequestBeenShown =false;
-    boolean hasDeleteMessageBeenShown = false;
-    boolean useChestStrapHRM=false;
-    boolean useGnssFullTracking=false;
+    boolean hasDeleteMessageBeenShown = false; // delete selected file: tap twice to prevent accidental deletions
+    boolean useChestStrapHRM=false; // use external HR monitor
+    boolean useGnssFullTracking=false; // Greater accuracy gps location at faster battery drain
     int accuracyFilterInMetres=100;
     int id_2=0;
     Uri uri;
     Menu myMenu;
 
-    boolean[][] displayOptions;
+    /**
+     * Indexed as [column][row] with at least 11 columns and 3 rows, matching the keys built in
+     * writeSettingsToWatch.
+     */
+    boolean[][] displayOptions; // Used for the setup of the data display on the ambient and recording activities
     long firstStartTime;
     long lastEndTime;
 
@@ -238,14 +254,17 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     DataSet locationDataSet;
     DataSet stepCountDataSet;
 
-    BluetoothAdapter mBluetoothAdapter;
-    boolean mScanning;
-    Handler mHandler;
-    ListView devicesListView;
-    ArrayList<String> deviceNameArrayList;
-    ArrayAdapter<String> devicesArrayAdapter;
-    ArrayList<String> deviceAddressArrayList;
-    String mDeviceAddress = "";
+    BluetoothAdapter mBluetoothAdapter; // Adapter for bluetooth LE devices
+    boolean mScanning; // true during a BLE device scan
+    Handler mHandler; // stops the scan after 10 seconds
+    ListView devicesListView; // used during BLE scans
+    /**
+     * Kept parallel to deviceAddressArrayList: the same index refers to the same device.
+     */
+    ArrayList<String> deviceNameArrayList; // to hold device names for adapter
+    ArrayAdapter<String> devicesArrayAdapter; // for supporting the ListView
+    ArrayList<String> deviceAddressArrayList; // to hold device addresses for adapter
+    String mDeviceAddress = ""; // address of the selected BLE heart rate monitor
     int gFitGoingAwayCounter;
     String copiedFile; // File to be copied using manage files screen
     /**
