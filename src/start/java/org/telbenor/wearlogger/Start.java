@@ -45,7 +45,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Wearable.getNodeClient(app).connect("watch-1", "Watch", app.getPackageName());
+        Wearable.getNodeClient(app).connect("watch-1", app.getPackageName());
         Wearable.getCapabilityClient(app).setCapability("watch-1", "verify_remote_wear_app", true);
         StravaServer strava = StravaServer.start();
         Shadow.<ShadowContextImpl>extract(app.getBaseContext()).setSystemService("healthconnect", new HealthConnectService().manager(app));

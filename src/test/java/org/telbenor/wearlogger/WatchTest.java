@@ -129,8 +129,8 @@ public class WatchTest {
 
     @Test
     public void watchesWithoutTheAppGetTheStorePage() throws Exception {
-        Wearable.getNodeClient(app()).connect("w1", "Watch 1", "com.example.companion1");
-        Wearable.getNodeClient(app()).connect("w2", "Watch 2", "com.example.companion2");
+        Wearable.getNodeClient(app()).connect("w1", "com.example.companion1");
+        Wearable.getNodeClient(app()).connect("w2", "com.example.companion2");
         Wearable.getCapabilityClient(app()).setCapability("w1", CAPABILITY, true);
         returningUser();
         launch();

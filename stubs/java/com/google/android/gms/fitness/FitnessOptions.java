@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Set;
 
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
-    public static final int ACCESS_READ = 0;
     public static final int ACCESS_WRITE = 1;
 
     private final Set<String> scopes;
@@ -38,7 +37,7 @@ public final class FitnessOptions implements GoogleSignInOptionsExtension {
         private final Set<String> scopes = new LinkedHashSet<>();
 
         public Builder addDataType(DataType dataType, int access) {
-            scopes.add(access == ACCESS_WRITE ? dataType.getWriteScope() : dataType.getWriteScope().replace(".write", ".read"));
+            if (access == ACCESS_WRITE) scopes.add(dataType.getWriteScope());
             return this;
         }
 

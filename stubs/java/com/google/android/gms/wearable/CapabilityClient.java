@@ -19,9 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class CapabilityClient {
-    public static final int FILTER_ALL = 0;
-    public static final int FILTER_REACHABLE = 1;
-
     public interface OnCapabilityChangedListener {
         void onCapabilityChanged(CapabilityInfo capabilityInfo);
     }
@@ -71,7 +68,6 @@ public class CapabilityClient {
             if (node != null) nodes.add(node);
         }
         return new CapabilityInfo() {
-            public String getName() { return capability; }
             public Set<Node> getNodes() { return nodes; }
         };
     }

@@ -7,7 +7,6 @@ package com.google.android.gms.wearable;
 /** A change of a data item, as the Data Layer reports it to a WearableListenerService. */
 public class DataEvent {
     public static final int TYPE_CHANGED = 1;
-    public static final int TYPE_DELETED = 2;
 
     private final int type;
     private final DataItem dataItem;

@@ -19,11 +19,4 @@ public class DataEventBuffer implements Iterable<DataEvent> {
     public Iterator<DataEvent> iterator() {
         return events.iterator();
     }
-
-    public int getCount() {
-        return events.size();
-    }
-
-    public void release() {
-    }
 }

@@ -19,7 +19,6 @@ public class DataMap {
 
     public boolean getBoolean(String key) { return values.get(key) instanceof Boolean && (Boolean) values.get(key); }
     public int getInt(String key) { return values.get(key) instanceof Integer ? (Integer) values.get(key) : 0; }
-    public long getLong(String key) { return values.get(key) instanceof Long ? (Long) values.get(key) : 0L; }
     public float getFloat(String key) { return values.get(key) instanceof Float ? (Float) values.get(key) : 0f; }
     public String getString(String key) { return values.get(key) instanceof String ? (String) values.get(key) : null; }
     public Asset getAsset(String key) { return values.get(key) instanceof Asset ? (Asset) values.get(key) : null; }

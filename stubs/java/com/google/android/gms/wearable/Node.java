@@ -6,8 +6,4 @@ package com.google.android.gms.wearable;
 
 public interface Node {
     String getId();
-
-    String getDisplayName();
-
-    boolean isNearby();
 }

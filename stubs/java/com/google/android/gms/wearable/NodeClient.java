@@ -18,12 +18,8 @@ public class NodeClient {
     private final Map<String, String> companionPackages = new HashMap<>();
 
     /** Watch side: a watch connects; companionPackage is the phone app that pairs with it. */
-    public synchronized Node connect(final String id, final String displayName, String companionPackage) {
-        Node node = new Node() {
-            public String getId() { return id; }
-            public String getDisplayName() { return displayName; }
-            public boolean isNearby() { return true; }
-        };
+    public synchronized Node connect(final String id, String companionPackage) {
+        Node node = () -> id;
         nodes.put(id, node);
         companionPackages.put(id, companionPackage);
         return node;

@@ -9,7 +9,6 @@ import android.net.Uri;
 public class PutDataRequest {
     private final String path;
     final DataMap dataMap;
-    private boolean urgent;
 
     PutDataRequest(String path, DataMap dataMap) {
         this.path = path;
@@ -20,12 +19,8 @@ public class PutDataRequest {
         return new Uri.Builder().scheme("wear").authority("*").path(path).build();
     }
 
+    /** Every item of this stand-in reaches the other side at once. */
     public PutDataRequest setUrgent() {
-        urgent = true;
         return this;
-    }
-
-    public boolean isUrgent() {
-        return urgent;
     }
 }

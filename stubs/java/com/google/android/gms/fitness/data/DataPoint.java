@@ -46,14 +46,6 @@ public final class DataPoint {
         return dataSource;
     }
 
-    public DataType getDataType() {
-        return dataSource.getDataType();
-    }
-
-    public long getTimestamp(TimeUnit unit) {
-        return unit.convert(endNanos, TimeUnit.NANOSECONDS);
-    }
-
     public long getStartTime(TimeUnit unit) {
         return unit.convert(startNanos, TimeUnit.NANOSECONDS);
     }

@@ -8,34 +8,15 @@ import android.content.Context;
 
 public final class DataSource {
     public static final int TYPE_RAW = 0;
-    public static final int TYPE_DERIVED = 1;
 
-    private final String appPackageName;
     private final DataType dataType;
-    private final String streamName;
-    private final int type;
 
     private DataSource(Builder b) {
-        appPackageName = b.appPackageName;
         dataType = b.dataType;
-        streamName = b.streamName;
-        type = b.type;
     }
 
     public DataType getDataType() {
         return dataType;
-    }
-
-    public String getAppPackageName() {
-        return appPackageName;
-    }
-
-    public String getStreamName() {
-        return streamName;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public static final class Builder {

@@ -7,22 +7,18 @@ package com.google.android.gms.fitness.data;
 import java.util.concurrent.TimeUnit;
 
 public final class Session {
-    private final String name, identifier, activity, description;
+    private final String name, activity;
     private final long startMillis, endMillis;
 
     private Session(Builder b) {
         name = b.name;
-        identifier = b.identifier;
         activity = b.activity;
-        description = b.description;
         startMillis = b.startMillis;
         endMillis = b.endMillis;
     }
 
     public String getName() { return name; }
-    public String getIdentifier() { return identifier; }
     public String getActivity() { return activity; }
-    public String getDescription() { return description; }
     public long getStartTime(TimeUnit unit) { return unit.convert(startMillis, TimeUnit.MILLISECONDS); }
     public long getEndTime(TimeUnit unit) { return unit.convert(endMillis, TimeUnit.MILLISECONDS); }
 

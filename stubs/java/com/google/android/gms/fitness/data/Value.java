@@ -6,7 +6,6 @@ package com.google.android.gms.fitness.data;
 
 public final class Value {
     private final int format;
-    private boolean set;
     private float floatValue;
     private int intValue;
     private String stringValue;
@@ -18,22 +17,15 @@ public final class Value {
     public void setFloat(float value) {
         if (format != Field.FORMAT_FLOAT) throw new IllegalStateException("Value is not a float");
         floatValue = value;
-        set = true;
     }
 
     public void setInt(int value) {
         if (format != Field.FORMAT_INT32) throw new IllegalStateException("Value is not an int");
         intValue = value;
-        set = true;
     }
 
     void setString(String value) {
         stringValue = value;
-        set = true;
-    }
-
-    public boolean isSet() {
-        return set;
     }
 
     public float asFloat() {
