@@ -104,7 +104,8 @@ link_args=(-I "$framework" -I "$work/android-stub.apk"
   --manifest "$manifest" -o "$work/resources.ap_"
   --auto-add-overlay --no-version-vectors
   --java "$work/r" --custom-package "$app_pkg"
-  --emit-ids "$work/ids.txt" --output-text-symbols "$work/R.txt")
+  --emit-ids "$work/ids.txt" --output-text-symbols "$work/R.txt"
+  --warn-manifest-validation)   # this aapt2 (Android 10) does not know <queries> (API 30)
 [ -f "$stable_ids" ] && link_args+=(--stable-ids "$stable_ids")
 [ -d "$basedir/src/main/assets" ] && link_args+=(-A "$basedir/src/main/assets")
 if [ ${#r_packages[@]} -gt 0 ]; then

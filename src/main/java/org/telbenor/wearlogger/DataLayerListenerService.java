@@ -399,6 +399,7 @@ public class DataLayerListenerService extends WearableListenerService {
         int maxHr2 = (int)Math.round(maxHr * 0.7);
 
         loggedData = new Vector();
+        overallStepCount = 0;
         int i;
         float oldLat = 0, oldLon = 0;
         int oldSteps = 0;

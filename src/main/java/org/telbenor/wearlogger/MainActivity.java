@@ -368,7 +368,8 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     return s2.compareToIgnoreCase(s1);
                 }
             });
-        } else {
+        }
+        if (dirContents.isEmpty()) {
             // The placeholder is a normal list item, so selecting it stores it in fileName.
             dirContents.add("No data file to show");
         }
@@ -670,6 +671,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         long interval1TimeInMillis=0;
         long interval2TimeInMillis=0;
         loggedData=new Vector();
+        overallStepCount=0;
         File myFile=new File(getExternalFilesDir(null), fileName);
         if (show_messages) {
             textView.setText("");
@@ -1383,7 +1385,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             // Steps are estimated from distance when not cycling and either no steps were counted
             // or estimation is forced. For example, a distance of 5000 with a stride length of
             // 1.25 gives 4000 steps. The result is written back to overallStepCount, so it stays
-            // for later calls.
+            // for later calls until getStoredData reads a file again.
             if (!isUsingBike&&(overallStepCount==0||estimateStepsFromDistance))
             {
                 if (isRunning)
@@ -2630,10 +2632,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // insertion point shifts when the lap views are present
                     int offset;
                     // Insert position inside the parent layout. It is 30 when the lap views are
-                    // attached and 27 when they are not. Both numbers depend on the child order of
+                    // attached and 26 when they are not. Both numbers depend on the child order of
                     // options_layout.
                     if (vibrateOnLap||speakLapTime) offset = 30;
-                    else offset = 27;
+                    else offset = 26;
                     ((ViewGroup) distanceLabel.getParent()).addView(autoPauseTimeLabel, offset++);
                     ((ViewGroup) distanceLabel.getParent()).addView(autoPauseTimeEntry, offset++);
                     ((ViewGroup) distanceLabel.getParent()).addView(autoPauseSpeedLabel, offset++);
@@ -3172,7 +3174,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 // scan or stop scan
                 if(scanButton.getText().equals("Scan"))
                     scanLeDevice(true);
-                if(scanButton.getText().equals("Stop"))
+                else if(scanButton.getText().equals("Stop"))
                     scanLeDevice(false);
             }
         });
@@ -3910,7 +3912,7 @@ void getPreferences() {
         Wearable.getCapabilityClient(MainActivity.this).addListener(MainActivity.this,
                 CAPABILITY_WEAR_APP);
         // This is reloaded on every resume so the menu checks see the latest saved file name. The
-        // default "No file available" is one of the two values checkForValidFile rejects.
+        // default "No file available" is one of the three values checkForValidFile rejects.
         fileName = PreferenceManager.getDefaultSharedPreferences(this).getString("fileName", "No file available");
     }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -61,6 +62,9 @@ public class GoogleFitTest {
     @Test
     public void addSessionSignsInAsksForScopesThenStoresTheFile() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Recording walk = Recording.run(12, Recording.START - 3_600_000L);
+        walk.cadence = false;
+        walk.store("walk.wldx");
         MainActivity activity = withRun(0);
         menu(activity, R.id.action_insert_data);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,6 +102,11 @@ public class GoogleFitTest {
         assertEquals(END, segment.getEndTime(TimeUnit.MILLISECONDS));
         assertEquals("running", segment.getValue(Field.FIELD_ACTIVITY).asActivity());
         assertEquals(1, shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+
+        ((Spinner) activity.findViewById(R.id.spinnerFileName)).setSelection(0);   // walk.wldx, no cadence
+        idle();
+        menu(activity, R.id.action_insert_data);
+        assertEquals(176, only(byType(Fitness.storedSessions(app()).get(1)), DataType.TYPE_STEP_COUNT_DELTA).getValue(Field.FIELD_STEPS).asInt());
     }
 
     @Test

@@ -47,10 +47,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void emptyFolderSaysSo() {
+    public void folderWithOnlyExportsSaysSo() throws Exception {
         returningUser();
+        prefs().edit().putString("fileName", "deleted.wldx").commit();
+        assertTrue(new File(files(), "deleted.tcx").createNewFile());
         MainActivity activity = launch().get();
         assertEquals(Arrays.asList("No data file to show"), entries(activity.findViewById(R.id.spinnerFileName)));
+        menu(activity, R.id.action_write_tcx_file);
+        assertEquals("Not available until you have recorded an activity", lastMessage());
     }
 
     @Test

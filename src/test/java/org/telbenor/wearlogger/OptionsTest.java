@@ -122,7 +122,8 @@ public class OptionsTest {
         assertNull(activity.findViewById(R.id.lapDistanceEditText));
         choose(activity, R.id.radioGroup8, R.id.autoPauseNo);
         choose(activity, R.id.radioGroup8, R.id.autoPauseYes);
-        assertNotNull(activity.findViewById(R.id.autoPauseSpeedEditText));
+        assertEquals(parent.indexOfChild(activity.findViewById(R.id.radioGroup8)) + 1,
+                parent.indexOfChild(activity.findViewById(R.id.autoPauseTimeInSecondsTextView)));
         type(activity, R.id.autoPauseSpeedEditText, "5.0");
         activity.findViewById(R.id.okButton).performClick();
         assertTrue(prefs().getBoolean("useAutoPause", false));

@@ -13,6 +13,7 @@ final class Recording {
     static final long START = 1_700_000_000_000L;
 
     final boolean debug;
+    boolean cadence = true;     // false: a watch without a step counter
     final List<long[]> points = new ArrayList<>();   // lat e6, lon e6, bpm, cadence, steps, time, included
 
     Recording(boolean debug) {
@@ -36,8 +37,8 @@ final class Recording {
         out.writeBoolean(debug);
         out.writeBoolean(true);     // GPS
         out.writeBoolean(true);     // heart rate
-        out.writeBoolean(true);     // cadence
-        out.writeInt(points.isEmpty() ? 0 : (int) points.get(points.size() - 1)[4]);
+        out.writeBoolean(cadence);
+        if (cadence) out.writeInt(points.isEmpty() ? 0 : (int) points.get(points.size() - 1)[4]);
         out.writeInt(points.size());
         for (long[] p : points) {
             out.writeFloat(Float.intBitsToFloat((int) p[0]));
@@ -45,8 +46,10 @@ final class Recording {
             out.writeFloat(10f);    // altitude
             out.writeFloat(5f);     // accuracy
             out.writeInt((int) p[2]);
-            out.writeInt((int) p[3]);
-            out.writeInt((int) p[4]);
+            if (cadence) {
+                out.writeInt((int) p[3]);
+                out.writeInt((int) p[4]);
+            }
             if (debug) {
                 out.writeInt(7);
                 out.writeBoolean(p[6] == 1);

@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
@@ -47,16 +49,20 @@ public class WatchTest {
     static final String CAPABILITY = "verify_remote_wear_app";
 
     /** Google Play services hands the watch's data item to the service on a worker thread. */
-    static void receive(Recording... sessions) throws Exception {
+    static DataLayerListenerService receive(Recording... sessions) throws Exception {
+        return receive(Robolectric.buildService(DataLayerListenerService.class).create().get(), sessions);
+    }
+
+    static DataLayerListenerService receive(DataLayerListenerService service, Recording... sessions) throws Exception {
         PutDataMapRequest put = PutDataMapRequest.create("/wearlogger");
         put.getDataMap().putAsset("data", Asset.createFromBytes(Recording.asset(sessions)));
         DataItem item = Wearable.getDataClient(app()).putDataItem(put.asPutDataRequest()).getResult();
-        DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
         Thread host = new Thread(() -> service.onDataChanged(new DataEventBuffer(
                 Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item)))));
         host.start();
         host.join();
         idle();
+        return service;
     }
 
     static String nameOf(long time) {
@@ -73,7 +79,7 @@ public class WatchTest {
         signedInToGoogleFit();
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs().edit().putBoolean("autoUploadToGoogleFit", true).commit();
-        receive(Recording.run(30, Recording.START));
+        DataLayerListenerService service = receive(Recording.run(30, Recording.START));
 
         String name = nameOf(Recording.START);
         assertTrue(new File(files(), name).exists());
@@ -92,6 +98,12 @@ public class WatchTest {
         assertEquals(Recording.START + 290_000L, last.time);
         assertEquals(149, last.bpm);
         assertEquals(51.5f + 0.0003f * 29, last.latitude, 1e-6);
+
+        Recording walk = Recording.run(12, Recording.START + 3_600_000L);
+        walk.cadence = false;
+        receive(service, walk);   // the same service, as Google Play services keeps it
+        assertEquals(344, GoogleFitTest.only(GoogleFitTest.byType(Fitness.storedSessions(app()).get(1)), DataType.TYPE_STEP_COUNT_DELTA)
+                .getValue(Field.FIELD_STEPS).asInt());
     }
 
     @Test
@@ -158,6 +170,9 @@ public class WatchTest {
         activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getLeScanCallbacks().iterator().next();
+        activity.findViewById(R.id.scanButton).performClick();    // Stop
+        activity.findViewById(R.id.scanButton).performClick();    // Scan again
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().contains(scan));
         activity.findViewById(R.id.doneButton).performClick();
         assertEquals("No device selected", lastMessage());
 
