@@ -1,19 +1,25 @@
 /*
  * Stand-in for Android 14+'s Health Connect system service, which Robolectric does not have. The
  * real androidx connect-client and the platform's HealthConnectManager run on top of it; it keeps
- * the records inserted into it in memory. The start and the tests set it in place as the
- * "healthconnect" system service. See README.md.
+ * the records inserted into it in memory and refuses a record whose write permission the app has
+ * not been granted. The start and the tests set it in place as the "healthconnect" system service.
+ * See README.md.
  */
 package standin.healthconnect;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.health.connect.HealthConnectException;
 import android.health.connect.HealthConnectManager;
+import android.health.connect.HealthPermissions;
+import android.health.connect.aidl.HealthConnectExceptionParcel;
 import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.aidl.IInsertRecordsResponseCallback;
 import android.health.connect.aidl.InsertRecordsResponseParcel;
 import android.health.connect.aidl.RecordsParcel;
 import android.health.connect.datatypes.Record;
 import android.health.connect.internal.datatypes.RecordInternal;
+import android.health.connect.internal.datatypes.utils.RecordTypePermissionCategoryMapper;
 import android.os.Binder;
 
 import java.lang.reflect.Constructor;
@@ -26,9 +32,11 @@ import java.util.UUID;
 
 public final class HealthConnectService implements InvocationHandler {
     private final List<Record> records = new ArrayList<>();
+    private Context context;
 
     /** The platform's manager, talking to this service. */
     public HealthConnectManager manager(Context context) throws ReflectiveOperationException {
+        this.context = context;
         IHealthConnectService service = (IHealthConnectService) Proxy.newProxyInstance(
                 IHealthConnectService.class.getClassLoader(), new Class<?>[] {IHealthConnectService.class}, this);
         Constructor<HealthConnectManager> constructor =
@@ -61,6 +69,15 @@ public final class HealthConnectService implements InvocationHandler {
     }
 
     private Object insertRecords(RecordsParcel parcel, IInsertRecordsResponseCallback callback) throws Exception {
+        for (RecordInternal<?> record : parcel.getRecords()) {
+            String permission = HealthPermissions.getHealthWritePermission(
+                    RecordTypePermissionCategoryMapper.getHealthPermissionCategoryForRecordType(record.getRecordType()));
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                callback.onError(new HealthConnectExceptionParcel(new HealthConnectException(
+                        HealthConnectException.ERROR_SECURITY, "Caller doesn't have " + permission)));
+                return null;
+            }
+        }
         List<String> ids = new ArrayList<>();
         synchronized (this) {
             for (RecordInternal<?> record : parcel.getRecords()) {

@@ -46,7 +46,7 @@ class AddHealthConnectDataFragment : Fragment() {
 
     var isRunning = true
     var runningStrideLengthInMetres = 1.068f
-    var walkingStrideLengthInMetres = 0.7379f
+    var walkingStrideLengthInMetres = 0.7369f
     var currentHeightInMetres = 1.78f
     var strideLengthInMetres = runningStrideLengthInMetres
     var averageStrideLengthForRunning = runningStrideLengthInMetres
@@ -69,7 +69,7 @@ class AddHealthConnectDataFragment : Fragment() {
 
         runningStrideLengthInMetres = sharedPreferences.getFloat("runningStrideLengthInMetres", 1.068f)
 
-        walkingStrideLengthInMetres = sharedPreferences.getFloat("walkingStrideLengthInMetres", 0.7379f)
+        walkingStrideLengthInMetres = sharedPreferences.getFloat("walkingStrideLengthInMetres", 0.7369f)
         
         // These are copied into fields because the coroutine and the helpers below read them from
         // the fragment rather than from parameters.

@@ -54,6 +54,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -159,7 +160,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
                 if (assetInputStream == null) {
                     Log.w(TAG, "Requested an unknown Asset.");
-                    return;
+                    continue;
                 }
 
                 DataInputStream dataIn;
@@ -169,8 +170,14 @@ public class DataLayerListenerService extends WearableListenerService {
                 File outputFile = null;
 
                 try {
-                    byte[] stored = new byte[assetInputStream.available()];
-                    assetInputStream.read(stored);
+                    // The asset arrives through a pipe, so it is read to its end rather than
+                    // by what happens to be buffered.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int n; (n = assetInputStream.read(chunk)) != -1; )
+                        buffer.write(chunk, 0, n);
+                    assetInputStream.close();
+                    byte[] stored = buffer.toByteArray();
                     // Layout of each session in the stream: debug flag, GPS flag, heart-rate flag,
                     // cadence flag, one int only when cadence is present, the point count, the
                     // points, then a boolean saying whether another session follows. Everything
@@ -281,7 +288,9 @@ public class DataLayerListenerService extends WearableListenerService {
                     edit.putString("fileName", fileName);
                     edit.commit();
                 } catch (IOException e) {
+                    // Nothing is acknowledged or announced, so the watch keeps the data.
                     Log.i(TAG, "IOError:" + e.toString());
+                    continue;
                 }
 
                 // Signal that the data has been received
@@ -322,10 +331,9 @@ public class DataLayerListenerService extends WearableListenerService {
                     // Each notification gets a new id, so earlier notifications are not replaced.
                     id++;
 
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        notificationManager.notify(id, notificationBuilder.build());
                     }
-                    notificationManager.notify(id, notificationBuilder.build());
                 }
 
                 // Settings are reloaded on each delivery, so changes made in the app apply to the
@@ -342,7 +350,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 currentHeightInMetres = prefs.getFloat("currentHeightInMetres", 1.78F);
                 strideLengthInMetres = prefs.getFloat("strideLengthInMetres", 1.068F);
                 runningStrideLengthInMetres = prefs.getFloat("runningStrideLengthInMetres", 1.068F);
-                walkingStrideLengthInMetres = prefs.getFloat("walkingStrideLengthInMetres", 0.7379F);
+                walkingStrideLengthInMetres = prefs.getFloat("walkingStrideLengthInMetres", 0.7369F);
                 isMetric = prefs.getBoolean("isMetric", true);
                 isRunning = prefs.getBoolean("isRunning", true);
                 isUsingBike = prefs.getBoolean("isUsingBike", false);
@@ -978,7 +986,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 // The session spans the first and last included points, not the first and last
                 // logged ones.
                 if (i0 == 0)
-                    firstStartTime = pt.time;
+                    firstStartTime = intervalStartTime = pt.time;
 
                 if (i0 == includedLogSize - 1)
                     lastEndTime = pt.time;
@@ -1127,7 +1135,7 @@ public class DataLayerListenerService extends WearableListenerService {
         int lapHrCum = 0, lapHrCumCount = 0, lapMaxBpm = 0, lapAvgBpm;
         int oldSteps = 0, rollingCadence = 0, lapCadenceCount = 0;
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         // Times are formatted in UTC so that the literal 'Z' in the pattern is correct.
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
@@ -1210,7 +1218,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
                     if (totalDistance >= kmInMetres) {
                         // interpolate the time at which the lap distance was reached
-                        long lapEndTime = lastTime + Math.round((pt.time - lastTime) * ((totalDistance - kmInMetres) / (totalDistance - previousTotalDistance)));
+                        long lapEndTime = lastTime + Math.round((pt.time - lastTime) * ((kmInMetres - previousTotalDistance) / (totalDistance - previousTotalDistance)));
 
                         lapAvgTime = (lapEndTime - lapStartTime) / 1000.0D;
                         lapAvgCadence = Math.round(lapCadenceCum / lapCadenceCount);
@@ -1446,8 +1454,11 @@ public class DataLayerListenerService extends WearableListenerService {
                     .post(rb)
                     .build();
 
-            try {
-                client.newCall(request).execute();
+            try (okhttp3.Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    errorString = "HTTP " + response.code() + " " + response.message();
+                    success = false;
+                }
             } catch (IOException e) {
                 errorString = e.toString();
                 success = false;
@@ -1459,6 +1470,8 @@ public class DataLayerListenerService extends WearableListenerService {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!success)
+                Log.w(TAG, "Strava upload failed: " + errorString);
 
             // After every upload attempt the access token and its expiry are cleared, but the
             // refresh token is kept. The next upload therefore always goes through the refresh

@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         // matched against that bare name.
         File[] files = new File(this.getExternalFilesDir(null), "/").listFiles();
         ArrayList<String> dirContents = new ArrayList<String>();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (int i=0; i < files.length; i++) {
                 String outFileStr = files[i].toString();
                 if (outFileStr.endsWith(".dat") || outFileStr.endsWith(".wld") || outFileStr.endsWith(".wlx") || outFileStr.endsWith(".wldx")) {
@@ -479,6 +479,11 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         spinnerActivityType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The divider is no activity type: the current type stays chosen.
+                if (parent.getItemAtPosition(position).equals("---------------")) {
+                    parent.setSelection(0);
+                    return;
+                }
                 String previousType=activityType;
                 activityType = (String) parent.getItemAtPosition(position);
                 // is it biking or running?
@@ -868,7 +873,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     }
 
     void readAndInsertGarmin() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Toast.makeText(this, "This option is only available on Android 11 or later", 2000).show();
         } else {
             // If the file cannot be written, the browser is not opened.
@@ -967,7 +972,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         editor.commit();
                         // If the refreshed values are unusable, nothing is uploaded. The values
                         // are still written to preferences first.
-                        if (stravaExpiresAt<=0 || stravaRefreshToken.length()<=0 || stravaRefreshToken.length() <=0) {
+                        if (stravaExpiresAt<=0 || stravaRefreshToken.length()<=0 || stravaAccessToken.length() <=0) {
                             if (show_messages) Toast.makeText(MainActivity.this,"Could not get Strava access tokens",2000).show();
                             return;
                         }
@@ -1294,7 +1299,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
 
             // start and end time taken from the first and last included points
-            if (includedJ==0) firstStartTime=logDataPoint.time;
+            if (includedJ==0) firstStartTime=earlierTime=logDataPoint.time;
             // includedLogSize must equal the number of entries with isIncluded set. Otherwise this
             // never matches and lastEndTime keeps whatever value it already had.
             if (includedJ==includedLogSize-1) lastEndTime=logDataPoint.time;
@@ -1484,7 +1489,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
         Date activityTime = new Date();
         // Timestamps are formatted in GMT so that the literal 'Z' suffix is accurate.
-        SimpleDateFormat TcxStringFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat TcxStringFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         TcxStringFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         LogDataPoint dataVector;
 
@@ -1609,10 +1614,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 // Check if this reading has put us over the lap distance
                 if (completedLapDistance >= incrementalDistance) {
 					/* The lap end time is interpolated between the previous record and this one,
-						in proportion to how far this segment overshoots the lap boundary.
+						in proportion to how far into this segment the lap boundary lies.
 					*/
 
-                    lapEndTime = previousTimeInMillisecs + Math.round((dataVector.time - previousTimeInMillisecs) * ((completedLapDistance - incrementalDistance) / (distanceCovered - previousIncrementalDistance)));
+                    lapEndTime = previousTimeInMillisecs + Math.round((dataVector.time - previousTimeInMillisecs) * ((incrementalDistance - previousIncrementalDistance) / (distanceCovered - previousIncrementalDistance)));
                     timeSinceLapStart = lapEndTime - lapStartTime;
                     double timeSinceLapStartDbl = timeSinceLapStart / 1000.0;
                     // If no cadence was counted this lap, the division gives NaN, and Math.round
@@ -1810,7 +1815,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         Date date = new Date();
         // Only the time of day, in the device's default time zone; rows logged after midnight
         // start again from 00.
-        SimpleDateFormat csvSimpleDateFormat = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat csvSimpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         // US locale - we probably don't want commas instead of decimal points, etc
         NumberFormat toThreeDecimalPlaces = NumberFormat.getInstance(Locale.US);
@@ -2102,7 +2107,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
         File file = new File(getExternalFilesDir(null), fileName.substring(0,fileName.indexOf(".")) + ".gpx");
         Date date = new Date();
-        SimpleDateFormat gpxTimeSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat gpxTimeSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         // The time zone is set to GMT so the literal 'Z' suffix correctly marks these times as
         // UTC.
         gpxTimeSDF.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -2157,8 +2162,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     nGoodEntries++;
                 }
             }
-            writer.write("    </trkseg>\r\n");
-            writer.write("  </trk>\r\n");
+            if (headerWritten) {
+                writer.write("    </trkseg>\r\n");
+                writer.write("  </trk>\r\n");
+            }
             writer.write("</gpx>\r\n");
 
             writer.close();
@@ -2269,15 +2276,19 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         // layout, and editTextActivityName belongs to the main layout.
         activityName = editTextActivityName.getText().toString();
 
-        // Snapshot of every setting that a radio listener below changes at once. Cancel copies
-        // these back. Age, lap distance, vibration length and pace smoothing are only written on
-        // OK, so they need no snapshot. displayOptions is not in the snapshot.
+        // Snapshot of every setting that a radio listener below changes at once, and of the numbers
+        // that an OK ending in a parse error has already written. Cancel copies these back.
+        // displayOptions is not in the snapshot.
         final boolean previousUseAmbient = (boolean)useAmbient;
         final boolean previousUseWakeLock = (boolean)useWakeLock;
         final boolean previousIsMetric=(boolean)isMetric;
         final boolean previousVibrateOnLap = vibrateOnLap;
         final boolean previousSpeakLapTime = speakLapTime;
         final int previousCurrentHeight = currentHeight;
+        final int previousCurrentAge = currentAge;
+        final float previousLapDistance = lapDistance;
+        final int previousVibrationLength = vibrationLength;
+        final int previousPaceSmoothingInSeconds = paceSmoothingInSeconds;
         final boolean previousUseGps = useGps;
         final boolean previousUseHeartRateMonitor = useHeartRateMonitor;
         final int previousSamplingRateInSeconds = samplingRateInSeconds;
@@ -2850,6 +2861,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 vibrateOnLap = previousVibrateOnLap;
                 speakLapTime = previousSpeakLapTime;
                 currentHeight=previousCurrentHeight;
+                currentAge = previousCurrentAge;
+                lapDistance = previousLapDistance;
+                vibrationLength = previousVibrationLength;
+                paceSmoothingInSeconds = previousPaceSmoothingInSeconds;
                 useAmbient = previousUseAmbient;
                 useWakeLock = previousUseWakeLock;
                 useGps = previousUseGps;
@@ -2919,7 +2934,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     i = Integer.parseInt(accuracyFilterEditText.getText().toString());
                     if (i>=30 && i<= 9999) accuracyFilterInMetres = i;
                     // Converts miles per hour back to the stored km/h: 10 mph becomes 16.09 km/h.
-                    if (!isMetric) autoPauseSpeedInKilometresPerHour=f*1.609344f;
+                    if (!isMetric && f>0.0 && f<20.0) autoPauseSpeedInKilometresPerHour=f*1.609344f;
 
                 }
                 catch (NumberFormatException e) {
@@ -3039,6 +3054,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 //End at 11:59:59 pm for to time
                 calToTime.set(toDatePicker.getYear(), toDatePicker.getMonth(),
                         toDatePicker.getDayOfMonth(), 23, 59, 59);
+                if (calFromTime.after(calToTime)) {
+                    Toast.makeText(MainActivity.this, "The from date must not be after the to date", 2000).show();
+                    return;
+                }
 
                 DataDeleteRequest deleteRequest = new DataDeleteRequest.Builder()
                         .setTimeInterval(calFromTime.getTimeInMillis(), calToTime.getTimeInMillis(), TimeUnit.MILLISECONDS)
@@ -3338,7 +3357,11 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     openPdfIntent.setDataAndType(uri, mimeType);
                     // Without this grant the receiving app cannot read the content URI.
                     openPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(openPdfIntent);
+                    try {
+                        startActivity(openPdfIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MainActivity.this, "No app can open " + thisFile, 2000).show();
+                    }
                 }
                 updateMainView();
             }
@@ -3769,7 +3792,7 @@ void getPreferences() {
     strideLengthInMetres = preferences.getFloat("strideLengthInMetres", 1.068f);
     currentHeightInMetres = preferences.getFloat("currentHeightInMetres",1.78f);
     runningStrideLengthInMetres = preferences.getFloat("runningStrideLengthInMetres",1.068f);
-    walkingStrideLengthInMetres = preferences.getFloat("walkingStrideLengthInMetres",0.7379f);
+    walkingStrideLengthInMetres = preferences.getFloat("walkingStrideLengthInMetres",0.7369f);
     estimateStepsFromDistance = preferences.getBoolean("estimateStepsFromDistance", false);
     autoLockScreen = preferences.getBoolean("autoLockScreen", false);
     isDebugMode = preferences.getBoolean("isDebugMode", false);
@@ -4231,9 +4254,12 @@ void getPreferences() {
                     .post(requestBody)
                     .build();
 
-            try {
-                // Only an IOException sets success to false; the response itself is not read.
-                client.newCall(request).execute();
+            try (okhttp3.Response response = client.newCall(request).execute()) {
+                // A refused upload, like an IOException, sets success to false.
+                if (!response.isSuccessful()) {
+                    errorString = "HTTP " + response.code() + " " + response.message();
+                    success = false;
+                }
             } catch (IOException e) {
                 errorString = e.toString();
                 success = false;

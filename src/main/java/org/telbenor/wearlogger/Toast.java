@@ -12,18 +12,14 @@ import java.util.TimerTask;
 public class Toast {
     /**
      * Durations are in milliseconds. On Android 12 and later they become the delay before the
-     * dialog is dismissed.
+     * dialog is dismissed; the platform toast gets its long length from LENGTH_LONG up.
      */
     public static final int LENGTH_SHORT = 1000;
     public static final int LENGTH_LONG = 2000;
 
     Context context;
-    /**
-     * Static, so each makeText call replaces the text and duration that every Toast instance
-     * shows.
-     */
-    static String message;
-    static int duration;
+    String message;
+    int duration;
 
     public Toast(Context context) {
         this.context = context;
@@ -40,7 +36,7 @@ public class Toast {
                 if (message.contains("\n") || message.length() > 50) {  // Long or multi-line text is shown in a dialog on newer Android
                     // Below Android 12, long or multi-line text still goes to the platform toast.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-                        android.widget.Toast.makeText(context, message, duration).show();
+                        android.widget.Toast.makeText(context, message, duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
                     else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(message);
@@ -56,7 +52,7 @@ public class Toast {
                         }, duration);
                     }
                 } else {
-                    android.widget.Toast.makeText(context, message, duration).show();
+                    android.widget.Toast.makeText(context, message, duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -64,8 +60,8 @@ public class Toast {
 
     public static Toast makeText(Context context, String message, int duration) {
         Toast toast = new Toast(context);
-        Toast.message = message;
-        Toast.duration = duration;
+        toast.message = message;
+        toast.duration = duration;
         return toast;
     }
 }

@@ -109,12 +109,28 @@ public class FilesTest {
         String km = read(new File(files(), "long.tcx"));
         assertEquals(3, count(km, "<Lap StartTime"));
         assertEquals(2, count(km, "        <DistanceMeters>1000.0</DistanceMeters>"));
+        assertTrue(km.contains("<Lap StartTime=\"2023-11-14T22:18:19Z\">"));    // 1000 m: 98 % into the 30th 10 s segment
 
         activity.isMetric = false;
         menu(activity, R.id.action_write_tcx_file);
         String miles = read(new File(files(), "long.tcx"));
         assertEquals(2, count(miles, "<Lap StartTime"));
         assertTrue(miles.contains("<DistanceMeters>1609.34</DistanceMeters>"));
+    }
+
+    @Test
+    public void exportedTimesUseWesternDigitsWhateverTheDeviceLocale() throws Exception {
+        MainActivity activity = withFile(Recording.run(3, Recording.START), "run.wldx");
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG"));
+        try {
+            menu(activity, R.id.action_write_tcx_file);
+            menu(activity, R.id.action_write_gpx_file);
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+        assertTrue(read(new File(files(), "run.tcx")).contains("<Time>2023-11-14T22:13:20Z</Time>"));
+        assertTrue(read(new File(files(), "run.gpx")).contains("<time>2023-11-14T22:13:20Z</time>"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -94,6 +95,7 @@ public class GoogleFitTest {
         assertEquals(30, sets.get(DataType.TYPE_LOCATION_SAMPLE.getName()).getDataPoints().size());
         assertEquals(30, sets.get(DataType.TYPE_HEART_RATE_BPM.getName()).getDataPoints().size());
         assertEquals(30, sets.get(DataType.TYPE_STEP_COUNT_CADENCE.getName()).getDataPoints().size());
+        assertEquals(Recording.START, sets.get(DataType.TYPE_STEP_COUNT_CADENCE.getName()).getDataPoints().get(0).getStartTime(TimeUnit.MILLISECONDS));
         assertEquals(464, only(sets, DataType.TYPE_STEP_COUNT_DELTA).getValue(Field.FIELD_STEPS).asInt());
         assertEquals(29 * 33.36, only(sets, DataType.TYPE_DISTANCE_DELTA).getValue(Field.FIELD_DISTANCE).asFloat(), 1.0);
         assertEquals(only(sets, DataType.TYPE_HEART_POINTS).getValue(Field.FIELD_INTENSITY).asFloat(), activity.heartPoints, 0);
@@ -193,6 +195,14 @@ public class GoogleFitTest {
             Fitness.getSessionsClient(app(), GoogleSignIn.getLastSignedInAccount(app())).insertSession(session(start));
         MainActivity activity = withRun(1);
         menu(activity, R.id.action_delete_data);
+        DatePicker from = activity.findViewById(R.id.fromDatePicker);
+        from.updateDate(from.getYear() + 1, from.getMonth(), from.getDayOfMonth());
+        activity.findViewById(R.id.okButton).performClick();
+        idle();
+        assertEquals("The from date must not be after the to date", lastMessage());
+        assertEquals(2, Fitness.storedSessions(app()).size());
+
+        from.updateDate(from.getYear() - 1, from.getMonth(), from.getDayOfMonth());
         activity.findViewById(R.id.okButton).performClick();
         idle();
 

@@ -102,13 +102,13 @@ public class MainScreenTest {
 
         assertTrue(prefs().getBoolean("isUsingBike", false));
         assertFalse(prefs().getBoolean("isRunning", true));
-        assertEquals(0.7379f, prefs().getFloat("strideLengthInMetres", 0), 1e-6);
+        assertEquals(0.7369f, prefs().getFloat("strideLengthInMetres", 0), 1e-6);
         assertEquals("running", activity.lastActivity1);
         assertEquals("walking", activity.lastActivity2);
         DataItem item = Wearable.getDataClient(activity).getDataItem(Uri.parse("wear://*/wearlogger2")).getResult();
         DataMap sent = DataMapItem.fromDataItem(item).getDataMap();
         assertTrue(sent.getBoolean("isUsingBike"));
-        assertEquals(0.7379f, sent.getFloat("strideLengthInMetres"), 1e-6);
+        assertEquals(0.7369f, sent.getFloat("strideLengthInMetres"), 1e-6);
         assertTrue(sent.containsKey("dis102"));
 
         activity.onPause();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -139,6 +140,21 @@ public class StravaTest {
     }
 
     @Test
+    public void aRefusedUploadIsReportedAndNotShownAsSuccess() throws Exception {
+        MainActivity activity = signedIn();
+        activity.stravaAccessToken = "stale";
+        menu(activity, R.id.action_insert_strava);
+        waitFor(() -> String.valueOf(lastMessage()).equals("Error: HTTP 401 Unauthorized"));
+        assertFalse(((TextView) activity.findViewById(R.id.textview)).getText().toString().contains("successful"));
+
+        prefs().edit().putString("stravaAccessToken", "stale").putLong("stravaExpiresAt", System.currentTimeMillis() / 1000L + 3600)
+                .putBoolean("autoUploadToStrava", true).commit();
+        WatchTest.receive(Recording.run(20, Recording.START));
+        waitFor(() -> ShadowLog.getLogsForTag("Wear logger").stream().anyMatch(l -> l.msg.equals("Strava upload failed: HTTP 401 Unauthorized")));
+        assertTrue(strava.uploads().isEmpty());
+    }
+
+    @Test
     public void resetClearsTheTokens() throws Exception {
         MainActivity activity = signedIn();
         menu(activity, R.id.action_reset_strava);
@@ -166,8 +182,9 @@ public class StravaTest {
         signedIn();
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs().edit().putBoolean("autoUploadToStrava", true).commit();
-        WatchTest.receive(Recording.run(20, Recording.START + 86_400_000L));
+        WatchTest.receive(Recording.run(70, Recording.START + 86_400_000L));
         waitFor(() -> strava.uploads().size() == 1);
         assertEquals(WatchTest.nameOf(Recording.START + 86_400_000L).replace(".wldx", "_temp.tcx"), strava.uploads().get(0).fileName);
+        assertTrue(strava.uploads().get(0).file.contains("<Lap StartTime=\"2023-11-15T22:18:19Z\">"));    // 1000 m, as in the app's export
     }
 }

@@ -2,6 +2,7 @@ package org.telbenor.wearlogger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telbenor.wearlogger.Host.*;
@@ -54,8 +55,12 @@ public class WatchTest {
     }
 
     static DataLayerListenerService receive(DataLayerListenerService service, Recording... sessions) throws Exception {
+        return receive(service, Recording.asset(sessions));
+    }
+
+    static DataLayerListenerService receive(DataLayerListenerService service, byte[] asset) throws Exception {
         PutDataMapRequest put = PutDataMapRequest.create("/wearlogger");
-        put.getDataMap().putAsset("data", Asset.createFromBytes(Recording.asset(sessions)));
+        put.getDataMap().putAsset("data", Asset.createFromBytes(asset));
         DataItem item = Wearable.getDataClient(app()).putDataItem(put.asPutDataRequest()).getResult();
         Thread host = new Thread(() -> service.onDataChanged(new DataEventBuffer(
                 Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item)))));
@@ -89,6 +94,8 @@ public class WatchTest {
         List<SessionInsertRequest> fit = Fitness.storedSessions(app());
         assertEquals(1, fit.size());
         assertEquals(Recording.START, fit.get(0).getSession().getStartTime(TimeUnit.MILLISECONDS));
+        DataSet cadence = GoogleFitTest.byType(fit.get(0)).get(DataType.TYPE_STEP_COUNT_CADENCE.getName());
+        assertEquals(Recording.START, cadence.getDataPoints().get(0).getStartTime(TimeUnit.MILLISECONDS));
 
         returningUser();
         MainActivity activity = launch().get();
@@ -119,6 +126,22 @@ public class WatchTest {
         assertEquals(nameOf(second), prefs().getString("fileName", ""));
         assertEquals("Received 22 data points from watch in 2 files", notificationText());
         assertTrue(Fitness.storedSessions(app()).isEmpty());
+    }
+
+    @Test
+    public void aBrokenDeliveryIsNotAnsweredAndNoNotificationPermissionSkipsOnlyTheNotice() throws Exception {
+        signedInToGoogleFit();
+        prefs().edit().putBoolean("autoUploadToGoogleFit", true).commit();
+        byte[] whole = Recording.asset(Recording.run(30, Recording.START));
+        DataLayerListenerService service = receive(Robolectric.buildService(DataLayerListenerService.class).create().get(),
+                java.util.Arrays.copyOf(whole, whole.length / 2));
+        assertNull(Wearable.getDataClient(app()).getDataItem(Uri.parse("wear://*/wearlogger3")).getResult());
+        assertTrue(Fitness.storedSessions(app()).isEmpty());
+
+        receive(service, whole);    // notifications are on, but the permission was never granted
+        assertNotNull(Wearable.getDataClient(app()).getDataItem(Uri.parse("wear://*/wearlogger3")).getResult());
+        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(1, Fitness.storedSessions(app()).size());
     }
 
     static List<String> storePagesOpened() {

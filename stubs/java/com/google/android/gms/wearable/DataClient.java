@@ -9,8 +9,10 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,8 +43,23 @@ public class DataClient {
             this.bytes = bytes;
         }
 
+        /** Like Google Play services, a pipe that a writer fills while the reader drains it. */
         public InputStream getInputStream() {
-            return new ByteArrayInputStream(bytes);
+            PipedInputStream in = new PipedInputStream(1024);
+            try {
+                PipedOutputStream out = new PipedOutputStream(in);
+                Thread writer = new Thread(() -> {
+                    try (PipedOutputStream pipe = out) {
+                        pipe.write(bytes);
+                    } catch (IOException readerClosed) {
+                    }
+                });
+                writer.setDaemon(true);
+                writer.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return in;
         }
     }
 }
