@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class Toast {
     /**
      * Durations are in milliseconds. On Android 12 and later they become the delay before the
-     * dialog is dismissed; the platform toast gets its long length from LENGTH_LONG up.
+     * dialog is dismissed.
      */
     public static final int LENGTH_SHORT = 1000;
     public static final int LENGTH_LONG = 2000;
@@ -32,11 +32,13 @@ public class Toast {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The platform toast knows only its own two lengths.
+                int platformDuration = duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT;
                 // A null message throws here.
                 if (message.contains("\n") || message.length() > 50) {  // Long or multi-line text is shown in a dialog on newer Android
                     // Below Android 12, long or multi-line text still goes to the platform toast.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-                        android.widget.Toast.makeText(context, message, duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(context, message, platformDuration).show();
                     else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(message);
@@ -52,7 +54,7 @@ public class Toast {
                         }, duration);
                     }
                 } else {
-                    android.widget.Toast.makeText(context, message, duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+                    android.widget.Toast.makeText(context, message, platformDuration).show();
                 }
             }
         });
