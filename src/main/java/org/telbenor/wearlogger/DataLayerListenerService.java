@@ -141,9 +141,9 @@ public class DataLayerListenerService extends WearableListenerService {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HHmmss");
 
         float lat = 0, lon = 0, ele = 0, accuracy = 0;
-        int bpm = 0, cadence=0, steps=0, oldSatellitesInFix = 0;
-        boolean oldIsIncluded = true, oldIsFilter1 = false, oldIsFilter2 = false, oldIsPaused = false, oldIsAutoPaused = false;
-        long time = 0, oldTime = 0;
+        int bpm = 0, cadence=0, steps=0, satellitesInFix = 0;
+        boolean isIncluded = true, isFilter1 = false, isFilter2 = false, isPaused = false, isAutoPaused = false;
+        long time = 0, firstPointTime = 0;
 
         for (DataEvent event : dataEvents) {
             if (event.getDataItem().getUri().getPath().equals("/wearlogger") && event.getType() == DataEvent.TYPE_CHANGED) {
@@ -207,9 +207,9 @@ public class DataLayerListenerService extends WearableListenerService {
                         int dataSize = dataIn.readInt(); //dataSize
                         dataOut.writeInt(dataSize);
                         // Reset for each session so its name comes from its own first point. With
-                        // zero points oldTime stays 0 and the name is formatted from time 0.
-                        oldSatellitesInFix = 0;
-                        oldTime = 0;
+                        // zero points firstPointTime stays 0 and the name is formatted from time 0.
+                        satellitesInFix = 0;
+                        firstPointTime = 0;
 
                         // Per point the field order is: the four position floats, bpm, cadence and
                         // steps, the debug fields, then time. getStoredData reads .wldx files in
@@ -229,15 +229,14 @@ public class DataLayerListenerService extends WearableListenerService {
                                 steps = dataIn.readInt();
                             }
                             // Debug fields are read and written only when the session's flag is
-                            // set. Otherwise the old* values from an earlier point are never
-                            // written out.
+                            // set.
                             if (isDebugFile) {
-                                oldSatellitesInFix = dataIn.readInt();
-                                oldIsIncluded = dataIn.readBoolean();
-                                oldIsFilter1 = dataIn.readBoolean();
-                                oldIsFilter2 = dataIn.readBoolean();
-                                oldIsPaused = dataIn.readBoolean();
-                                oldIsAutoPaused = dataIn.readBoolean();
+                                satellitesInFix = dataIn.readInt();
+                                isIncluded = dataIn.readBoolean();
+                                isFilter1 = dataIn.readBoolean();
+                                isFilter2 = dataIn.readBoolean();
+                                isPaused = dataIn.readBoolean();
+                                isAutoPaused = dataIn.readBoolean();
                             }
                             time = dataIn.readLong();
 
@@ -255,22 +254,22 @@ public class DataLayerListenerService extends WearableListenerService {
                                 dataOut.writeInt(steps);
                             }
                             if (isDebugFile) {
-                                dataOut.writeInt(oldSatellitesInFix);
-                                dataOut.writeBoolean(oldIsIncluded);
-                                dataOut.writeBoolean(oldIsFilter1);
-                                dataOut.writeBoolean(oldIsFilter2);
-                                dataOut.writeBoolean(oldIsPaused);
-                                dataOut.writeBoolean(oldIsAutoPaused);
+                                dataOut.writeInt(satellitesInFix);
+                                dataOut.writeBoolean(isIncluded);
+                                dataOut.writeBoolean(isFilter1);
+                                dataOut.writeBoolean(isFilter2);
+                                dataOut.writeBoolean(isPaused);
+                                dataOut.writeBoolean(isAutoPaused);
                             }
                             dataOut.writeLong(time);
 
                             if (i == 0)
-                                oldTime = time;
+                                firstPointTime = time;
                         }
                         dataOut.close();
 
                         // the file is named after the time of its first point
-                        fileName = dateFormat.format(new Date(oldTime)) + ".wldx";
+                        fileName = dateFormat.format(new Date(firstPointTime)) + ".wldx";
                         outputFile.renameTo(new File(this.getExternalFilesDir(null), fileName));
                         fileCount++;
                         totalPoints += dataSize;
@@ -403,15 +402,15 @@ public class DataLayerListenerService extends WearableListenerService {
         // Maximum heart rate is estimated as 220 minus age. The moderate zone runs from 50% up to
         // 70% of it, the vigorous zone from 70% up. Age 30 gives 190, 95 and 133.
         double maxHr = 220 - currentAge;
-        int minHr = (int)Math.round(maxHr * 0.5);
-        int maxHr2 = (int)Math.round(maxHr * 0.7);
+        int moderateMinHr = (int)Math.round(maxHr * 0.5);
+        int vigorousMinHr = (int)Math.round(maxHr * 0.7);
 
         loggedData = new Vector();
         overallStepCount = 0;
         int i;
         float oldLat = 0, oldLon = 0;
         int oldSteps = 0;
-        long oldTime = 0L, minTime = 0, maxTime = 0;
+        long oldTime = 0L, vigorousTime = 0, moderateTime = 0;
         LogDataPoint pt;
         double overallDistance = 0;
 
@@ -432,8 +431,8 @@ public class DataLayerListenerService extends WearableListenerService {
             textView.append("File exists\n");
         }
 
-        Date stepIncrementDistance = new Date();
-        stepIncrementDistance.setTime(0);
+        Date date = new Date();
+        date.setTime(0);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
         try {
@@ -492,14 +491,14 @@ public class DataLayerListenerService extends WearableListenerService {
                 }
 
                 pt.time = dataIn.readLong();
-                stepIncrementDistance.setTime(pt.time);
+                date.setTime(pt.time);
 
                 loggedData.addElement(pt);
 
                 if (showLogs) {
                     // Restrict display to first and last 10 points, to reduce display load
                     if( i < 10 || i >= (dataSize - 10) )
-                        textView.append(dateFormat.format(stepIncrementDistance)
+                        textView.append(dateFormat.format(date)
                                 + ", lon=" + pt.longitude
                                 + ", lat=" + pt.latitude
                                 + ", ele=" + pt.altitude
@@ -516,12 +515,11 @@ public class DataLayerListenerService extends WearableListenerService {
                 if(pt.isIncluded) {
                     if (includedLogSize > 0) {
                         if (heartRatePresent) {
-                            // maxTime collects time in the moderate zone and minTime time in the
-                            // vigorous zone. Gaps of one minute or more count toward neither.
-                            if (pt.bpm >= minHr && pt.bpm < maxHr2 && (pt.time - oldTime) < 60000L)
-                                maxTime += (pt.time - oldTime);
-                            if (pt.bpm >= maxHr2 && (pt.time - oldTime) < 60000L)
-                                minTime += (pt.time - oldTime);
+                            // Gaps of one minute or more count toward neither zone.
+                            if (pt.bpm >= moderateMinHr && pt.bpm < vigorousMinHr && (pt.time - oldTime) < 60000L)
+                                moderateTime += (pt.time - oldTime);
+                            if (pt.bpm >= vigorousMinHr && (pt.time - oldTime) < 60000L)
+                                vigorousTime += (pt.time - oldTime);
                         }
 
                         // Check for pauses
@@ -576,7 +574,7 @@ public class DataLayerListenerService extends WearableListenerService {
             this.overallDistance = overallDistance;
             // Moderate minutes count once and vigorous minutes twice, each cut to whole minutes.
             // Example: 630000 ms moderate and 300000 ms vigorous give 10 + 10 = 20.
-            heartPoints = maxTime / 60000L + minTime * 2L / 60000L;
+            heartPoints = moderateTime / 60000L + vigorousTime * 2L / 60000L;
 
             if (showLogs) {
                 textView.append("Read: " + dataSize + " records\n");
@@ -617,7 +615,7 @@ public class DataLayerListenerService extends WearableListenerService {
             if(showDetails)
                 textView.append("Uploading the dataset into Strava\n");
 
-            new MyAsyncTask().execute();
+            new StravaUploadTask().execute();
         } else if (stravaRefreshToken.length() == 0) {
             if (!showDetails)
                 return;
@@ -693,7 +691,7 @@ public class DataLayerListenerService extends WearableListenerService {
                                 if (showDetails)
                                     textView.append("Uploading the dataset into Strava\n");
 
-                                new MyAsyncTask().execute();
+                                new StravaUploadTask().execute();
                             }
                             else if (showDetails) {
                                 android.widget.Toast toast = android.widget.Toast.makeText(getApplicationContext(), "Could not get Strava access tokens",
@@ -759,12 +757,12 @@ public class DataLayerListenerService extends WearableListenerService {
                         .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE)
                         .build();
 
-        boolean hasOAuvh2Permissons = GoogleSignIn.hasPermissions(account, activityWriteScope, bodyWriteScope, heartRateScope, locationScope);
+        boolean hasOAuth2Permissions = GoogleSignIn.hasPermissions(account, activityWriteScope, bodyWriteScope, heartRateScope, locationScope);
 
-        if(hasOAuvh2Permissons)
-            hasOAuvh2Permissons = GoogleSignIn.hasPermissions(account, fitnessOptions);
+        if(hasOAuth2Permissions)
+            hasOAuth2Permissions = GoogleSignIn.hasPermissions(account, fitnessOptions);
 
-        return hasOAuvh2Permissons;
+        return hasOAuth2Permissions;
     }
 
     /**
@@ -1115,7 +1113,7 @@ public class DataLayerListenerService extends WearableListenerService {
         long[] rollingTimeMillisArray = {0,0,0,0,0};
         int[] rollingCadenceArray = {0,0,0,0,0};
 
-        Date stepIncrementDistance = new Date();
+        Date date = new Date();
 
         long lastTime = 0, lapStartTime = 0;
 
@@ -1164,9 +1162,9 @@ public class DataLayerListenerService extends WearableListenerService {
                     if (k == 0) {
                         lapStartTime = pt.time;
 
-                        stepIncrementDistance.setTime(pt.time);
-                        writer.write("      <Id>" + dateFormat.format(stepIncrementDistance) + "</Id>\n");
-                        writer.write("      <Lap StartTime=\"" + dateFormat.format(stepIncrementDistance) + "\">\n");
+                        date.setTime(pt.time);
+                        writer.write("      <Id>" + dateFormat.format(date) + "</Id>\n");
+                        writer.write("      <Lap StartTime=\"" + dateFormat.format(date) + "\">\n");
                         writer.write("        <Track>\n");
                     }
 
@@ -1252,8 +1250,8 @@ public class DataLayerListenerService extends WearableListenerService {
                         // The boundary moves on one lap per point. A single segment longer than a
                         // lap therefore closes only one lap at that point.
                         kmInMetres += lapLengthMetres;
-                        stepIncrementDistance.setTime(lapEndTime);
-                        writer.write("      <Lap StartTime=\"" + dateFormat.format(stepIncrementDistance) + "\">\n");
+                        date.setTime(lapEndTime);
+                        writer.write("      <Lap StartTime=\"" + dateFormat.format(date) + "\">\n");
                         writer.write("        <Track>\n");
                         lapCadenceCum = 0;
                         lapMaxCadence = 0;
@@ -1265,9 +1263,9 @@ public class DataLayerListenerService extends WearableListenerService {
                     }
 
                     writer.write("          <Trackpoint>\n");
-                    stepIncrementDistance.setTime(pt.time);
+                    date.setTime(pt.time);
 
-                    writer.write("            <Time>" + dateFormat.format(stepIncrementDistance) + "</Time>\n");
+                    writer.write("            <Time>" + dateFormat.format(date) + "</Time>\n");
 
                     // Position and altitude are written only when both coordinates are away from
                     // zero. Time, heart rate and distance are still written.
@@ -1412,7 +1410,7 @@ public class DataLayerListenerService extends WearableListenerService {
      * The upload runs off the main thread because execute() blocks, and Android forbids network
      * calls on the main thread.
      */
-    class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+    class StravaUploadTask extends AsyncTask<Void, Void, Void> {
         File file;
         boolean success = true;
         String errorString ="";

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
     boolean useChestStrapHRM=false; // use external HR monitor
     boolean useGnssFullTracking=false; // Greater accuracy gps location at faster battery drain
     int accuracyFilterInMetres=100;
-    int id_2=0;
+    int notificationId=0;
     Uri uri;
     Menu myMenu;
 
@@ -671,10 +671,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         }
         // The moderate zone runs from 50% to under 70% of 220 minus age. At age 40 that is 90 to
         // 125 bpm, and 126 or more counts as vigorous.
-        int minHeartRate=(int) Math.round((220-currentAge)*0.5);
-        int maxHeartRate=(int) Math.round((220-currentAge)*0.7);
-        long interval1TimeInMillis=0;
-        long interval2TimeInMillis=0;
+        int moderateMinHeartRate=(int) Math.round((220-currentAge)*0.5);
+        int vigorousMinHeartRate=(int) Math.round((220-currentAge)*0.7);
+        long moderateTimeInMillis=0;
+        long vigorousTimeInMillis=0;
         loggedData=new Vector();
         overallStepCount=0;
         File myFile=new File(getExternalFilesDir(null), fileName);
@@ -765,11 +765,11 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         if (heartRatePresent) {
                             // Gaps of a minute or more between included points earn nothing, so a
                             // long pause is not credited as exercise.
-                            if (ldp.bpm >= minHeartRate && ldp.bpm < maxHeartRate && ldp.time - lastTimestamp < 60000L) {
-                                interval1TimeInMillis += ldp.time - lastTimestamp;
+                            if (ldp.bpm >= moderateMinHeartRate && ldp.bpm < vigorousMinHeartRate && ldp.time - lastTimestamp < 60000L) {
+                                moderateTimeInMillis += ldp.time - lastTimestamp;
                             }
-                            if (ldp.bpm >= maxHeartRate && ldp.time - lastTimestamp < 60000L) {
-                                interval2TimeInMillis += ldp.time - lastTimestamp;
+                            if (ldp.bpm >= vigorousMinHeartRate && ldp.time - lastTimestamp < 60000L) {
+                                vigorousTimeInMillis += ldp.time - lastTimestamp;
                             }
                         }
                         //get current distance, as long as data collections from new or previous loop are valid
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             // Each term uses integer division before the result becomes a float, so partial
             // minutes are dropped. For example, 90 s of moderate time gives 1, and 150 s of
             // vigorous time gives 150000*2/60000 = 5.
-            heartPoints=interval1TimeInMillis/60000L+interval2TimeInMillis*2L/60000L;
+            heartPoints=moderateTimeInMillis/60000L+vigorousTimeInMillis*2L/60000L;
             if (show_messages) {
                 textView.append("Read: "+n+" records\n");
                 NumberFormat decimalFormat= NumberFormat.getInstance();
@@ -982,8 +982,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         if (!writeTcxFile(show_messages, true, false)) return;
                         //the following lines upload the file using the new access token
                         if (show_messages) textView.append("Uploading the dataset into Strava\n");
-                        MyAsyncTask weTryToGetOffTheUIThread=new MyAsyncTask();
-                        weTryToGetOffTheUIThread.execute();
+                        new StravaUploadTask().execute();
                     }
                 }, new Response.ErrorListener() {
                 @Override
@@ -998,8 +997,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             if (!writeTcxFile(show_messages, true, false)) return;
             //the following lines upload the file using the access token
             if (show_messages) textView.append("Uploading the dataset into Strava\n");
-            MyAsyncTask weTryToGetOffTheUIThread=new MyAsyncTask();
-            weTryToGetOffTheUIThread.execute();
+            new StravaUploadTask().execute();
         }
     }
 
@@ -1201,10 +1199,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("Uploaded activity details from Wear Logger"));
                         // The id goes up before the permission check, so each successful upload
                         // gets its own notification instead of replacing the previous one.
-                        id_2++;
+                        notificationId++;
                         if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                             return;
-                        notificationManager.notify(id_2, notificationBuilder.build());
+                        notificationManager.notify(notificationId, notificationBuilder.build());
 
                     } else {
                         if (showMessagesFinal){
@@ -2189,11 +2187,11 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         threeDecimalPlaces.setMinimumFractionDigits(3);
         threeDecimalPlaces.setMaximumFractionDigits(3);
 
-        TextView textTextView = findViewById(R.id.distanceGFitTextView);
+        TextView distanceGFitTextView = findViewById(R.id.distanceGFitTextView);
         if (isMetric)
-            textTextView.setText("Distance in km");
+            distanceGFitTextView.setText("Distance in km");
         else
-            textTextView.setText("Distance in miles");
+            distanceGFitTextView.setText("Distance in miles");
 
         EditText distanceGFitEditText = findViewById(R.id.distanceGFitEditText);
         EditText stepsGFitEditText = findViewById(R.id.stepsGFitEditText);
@@ -3352,13 +3350,13 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // reports.
                     if (thisFile.endsWith(".gpx"))
                         mimeType = "text/plain";
-                    Intent openPdfIntent = new Intent();
-                    openPdfIntent.setAction(Intent.ACTION_VIEW);
-                    openPdfIntent.setDataAndType(uri, mimeType);
+                    Intent viewFileIntent = new Intent();
+                    viewFileIntent.setAction(Intent.ACTION_VIEW);
+                    viewFileIntent.setDataAndType(uri, mimeType);
                     // Without this grant the receiving app cannot read the content URI.
-                    openPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    viewFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
-                        startActivity(openPdfIntent);
+                        startActivity(viewFileIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(MainActivity.this, "No app can open " + thisFile, 2000).show();
                     }
@@ -4214,7 +4212,7 @@ void getPreferences() {
     }
 
     // Async task for sending data via post to Strava using okhttp
-    class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+    class StravaUploadTask extends AsyncTask<Void, Void, Void> {
         File file;
         boolean success = true;
         String errorString = "";
