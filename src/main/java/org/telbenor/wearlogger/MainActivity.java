@@ -271,7 +271,6 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
      * Request codes sent through onActivityResult must stay distinct from each other, because that
      * method chooses what to do by comparing them.
      */
-    private static final int RC_GET_AUTH_CODE = 3;
     private static final int SAVE_FILE_CODE = 81;
     /**
      * Permission request codes are matched separately in onRequestPermissionsResult, so they only
@@ -335,7 +334,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 hasNotificationRequestBeenShown=true;
                 preferencesEditor.putBoolean("hasNotificationRequestBeenShown", true);
                 preferencesEditor.commit();
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, POST_NOTIFICATIONS_PERMISSIONS_GRANTED_CODE);
             }
         });
         AlertDialog alert = builder.create();
@@ -636,7 +635,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(MainActivity.this,"Error: "+error.toString(),2000).show();
+                        Toast.makeText(MainActivity.this,"Error: "+error.toString(),Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -682,7 +681,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             textView.setText("");
             if (!myFile.exists()) {
                 textView.append("File doesn't exist\n");
-                Toast.makeText(this, "Please choose a valid data file", 2000).show();
+                Toast.makeText(this, "Please choose a valid data file", Toast.LENGTH_LONG).show();
                 return false;
             } else {
                 textView.append("File exists\n");
@@ -874,12 +873,12 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
     void readAndInsertGarmin() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            Toast.makeText(this, "This option is only available on Android 11 or later", 2000).show();
+            Toast.makeText(this, "This option is only available on Android 11 or later", Toast.LENGTH_LONG).show();
         } else {
             // If the file cannot be written, the browser is not opened.
             if (!writeTcxFile(false, false, true)) return;
             //now start inserting data on the Garmin Connect website
-            Toast.makeText(this, "Tap 'Browse' then choose WL_GarminUpload.tcx and finally tap 'Import'", 2000).show();
+            Toast.makeText(this, "Tap 'Browse' then choose WL_GarminUpload.tcx and finally tap 'Import'", Toast.LENGTH_LONG).show();
             Intent garminConnectRedirect = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://connect.garmin.com/modern/import-data"));
             startActivity(garminConnectRedirect);
@@ -904,7 +903,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             stravaExpiresAt <= System.currentTimeMillis()/1000L) {
             if (stravaRefreshToken.length()==0) {
                 if (show_messages) {
-                    Toast.makeText(this,"Strava sign-in needed\nAfter signing in, select 'Add session to Strava'",2000).show();
+                    Toast.makeText(this,"Strava sign-in needed\nAfter signing in, select 'Add session to Strava'",Toast.LENGTH_LONG).show();
                     // Waits 3 s so the toast can be read before the browser opens the sign-in
                     // page.
                     new CountDownTimer(3000, 1000) {
@@ -973,7 +972,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         // If the refreshed values are unusable, nothing is uploaded. The values
                         // are still written to preferences first.
                         if (stravaExpiresAt<=0 || stravaRefreshToken.length()<=0 || stravaAccessToken.length() <=0) {
-                            if (show_messages) Toast.makeText(MainActivity.this,"Could not get Strava access tokens",2000).show();
+                            if (show_messages) Toast.makeText(MainActivity.this,"Could not get Strava access tokens",Toast.LENGTH_LONG).show();
                             return;
                         }
                         // The upload starts only inside this callback, after new tokens have been
@@ -987,7 +986,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (show_messages) Toast.makeText(MainActivity.this,"Error: "+error.toString(),2000).show();
+                    if (show_messages) Toast.makeText(MainActivity.this,"Error: "+error.toString(),Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -1060,9 +1059,9 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             if (!showMessages) return;
             // The user is asked to start the upload again once sign-in is done.
             Toast.makeText(this,"Google sign-in needed\n" +
-                    "After signing in, select 'Add session to GFit' again",2000).show();
+                    "After signing in, select 'Add session to GFit' again",Toast.LENGTH_LONG).show();
             Intent signInIntent = signInClient.getSignInIntent();
-            startActivityForResult(signInIntent, 3);
+            startActivityForResult(signInIntent, RC_SIGN_IN);
         }
         else
         {
@@ -1103,15 +1102,15 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         {
             if (!showMessages) return false;
             Toast.makeText(this,"Fitness permissions needed\n" +
-                    "After signing in, select 'Add session to GFit' again",2000).show();
+                    "After signing in, select 'Add session to GFit' again",Toast.LENGTH_LONG).show();
             // Only one permission request is made per attempt: the scopes first (request code 1),
             // then the data types (request code 2) on a later attempt.
             if (!GoogleSignIn.hasPermissions(account, scopeActivityWrite, scopeBodyWrite,
                     scopeHeartRateWrite, scopeLocationWrite))
-                GoogleSignIn.requestPermissions(this,1,account, scopeActivityWrite,
+                GoogleSignIn.requestPermissions(this,REQUEST_OAUTH_REQUEST_CODE_1,account, scopeActivityWrite,
                         scopeBodyWrite,scopeHeartRateWrite,scopeLocationWrite);
             else if (!GoogleSignIn.hasPermissions(account, fitnessOptions))
-                GoogleSignIn.requestPermissions(this,2,account,fitnessOptions);
+                GoogleSignIn.requestPermissions(this,REQUEST_OAUTH_REQUEST_CODE_2,account,fitnessOptions);
             // Returning false here stops this upload even when a request was just started.
             return false;
         }
@@ -1172,7 +1171,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         if (showMessagesFinal){
 
                             textView.append("\nData insert was successful!\n");
-                            Toast.makeText(MainActivity.this,"Successfully added to Google Fit!",2000).show();
+                            Toast.makeText(MainActivity.this,"Successfully added to Google Fit!",Toast.LENGTH_LONG).show();
                         }
                         // Post a notification for the completed upload
                         createNotificationChannels();
@@ -1210,7 +1209,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                             // The exception is added to the on-screen log only for interactive
                             // uploads.
                             textView.append("There was a problem inserting the dataset"+task.getException()+"\n");
-                            Toast.makeText(MainActivity.this,"There was an error while adding to Google Fit",2000).show();
+                            Toast.makeText(MainActivity.this,"There was an error while adding to Google Fit",Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1778,14 +1777,14 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             bw.close();
 
             if (isMessageDisplayed) {
-                Toast.makeText(this, "TCX file successfully written to \n/Android/data/org.telbenor.wearlogger/files/", 2000).show();
+                Toast.makeText(this, "TCX file successfully written to \n/Android/data/org.telbenor.wearlogger/files/", Toast.LENGTH_LONG).show();
             }
         }
         catch (IOException ex)
         {
             // Errors are shown for Garmin uploads even when messages are otherwise turned off.
             if (isMessageDisplayed || isGarminUpload) {
-                Toast.makeText(this, "Error writing TCX file: " + ex.toString(), 2000).show();
+                Toast.makeText(this, "Error writing TCX file: " + ex.toString(), Toast.LENGTH_LONG).show();
             }
             return false;
         }
@@ -2087,10 +2086,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
             Toast.makeText(MainActivity.this,
                     "CSV file successfully written to \n/Android/data/org.telbenor.wearlogger/files/",
-                    2000).show();
+                    Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
-            Toast.makeText(MainActivity.this, "Error writing CSV file: " + e.toString(), 2000).show();
+            Toast.makeText(MainActivity.this, "Error writing CSV file: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2169,10 +2168,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             writer.close();
 
             Toast.makeText(MainActivity.this, "GPX file successfully written to \n/Android/data/org.telbenor.wearlogger/files/",
-                    2000).show();
+                    Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
-            Toast.makeText(MainActivity.this, "Error writing GPX file: " + e.toString(), 2000).show();
+            Toast.makeText(MainActivity.this, "Error writing GPX file: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2211,7 +2210,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         Button cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Toast.makeText(MainActivity.this, "Cancelled", 1000).show();
+                Toast.makeText(MainActivity.this, "Cancelled", Toast.LENGTH_SHORT).show();
                 updateMainView();
             }
         });
@@ -2231,7 +2230,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     editedGoogleFitOverallStepCount = Integer.parseInt(stepsGFitEditText.getText().toString());
                     editedGoogleFitHeartPoints = Integer.parseInt(heartPointsGFitEditText.getText().toString());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(MainActivity.this, "Bad number format, please try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Bad number format, please try again", Toast.LENGTH_LONG).show();
                     return;
                 }
                 readAndInsertGoogleFit(true);
@@ -2254,7 +2253,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     editedGoogleFitOverallStepCount = Integer.parseInt(stepsGFitEditText.getText().toString());
                     editedGoogleFitHeartPoints = Integer.parseInt(heartPointsGFitEditText.getText().toString());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(MainActivity.this, "Bad number format, please try again", 2000).show();
+                    Toast.makeText(MainActivity.this, "Bad number format, please try again", Toast.LENGTH_LONG).show();
                     return;
                 }
                 addSessionToHealthConnect();
@@ -2688,7 +2687,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // An empty device address means no chest strap is paired yet. The option is
                     // still selected; the user only gets a warning.
                     if (mDeviceAddress.equals(""))
-                        Toast.makeText(MainActivity.this, "Please pair chest strap", 2000).show();
+                        Toast.makeText(MainActivity.this, "Please pair chest strap", Toast.LENGTH_LONG).show();
                 }
                 if(checkedId==R.id.watchHRM) {
                     useChestStrapHRM = false;
@@ -2717,7 +2716,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     if (!GoogleSignIn.hasPermissions(
                             GoogleSignIn.getLastSignedInAccount(MainActivity.this),
                             fitnessOptions)) {
-                        Toast.makeText(MainActivity.this, "You need to sign-in to Google first",2000).show();
+                        Toast.makeText(MainActivity.this, "You need to sign-in to Google first",Toast.LENGTH_LONG).show();
                         // check() fires this listener again with manualGFit, which also clears the
                         // flag. The radio button and the field therefore end up consistent.
                         radioGroup6.check(R.id.manualGFit);
@@ -2743,7 +2742,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // An empty Strava refresh token is treated as not signed in. The choice is
                     // reverted to manual and the listener returns.
                     if (stravaRefreshToken.length()==0) {
-                        Toast.makeText(MainActivity.this, "You need to sign-in to Strava first",2000).show();
+                        Toast.makeText(MainActivity.this, "You need to sign-in to Strava first",Toast.LENGTH_LONG).show();
                         radioGroup7.check(R.id.manualStrava);
                         autoUploadToStrava = false;
                         return;
@@ -2884,7 +2883,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 isDebugMode = previousIsDebugMode;
                 accuracyFilterInMetres = previousAccuracyFilterInMetres;
                 useGnssFullTracking = previousUseGnssFullTracking;
-                Toast.makeText(MainActivity.this, "Cancelled", 1000).show();
+                Toast.makeText(MainActivity.this, "Cancelled", Toast.LENGTH_SHORT).show();
                 updateMainView();
 
             }
@@ -2936,7 +2935,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
                 }
                 catch (NumberFormatException e) {
-                    final Toast t =Toast.makeText(MainActivity.this, "Bad number format, please try again", 2000);
+                    final Toast t =Toast.makeText(MainActivity.this, "Bad number format, please try again", Toast.LENGTH_LONG);
                     t.show();
                     return;
                 }
@@ -2944,7 +2943,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 // view is shown last.
                 putPreferences();
                 writeSettingsToWatch();
-                final Toast t = Toast.makeText(MainActivity.this, "Updated", 1000);
+                final Toast t = Toast.makeText(MainActivity.this, "Updated", Toast.LENGTH_SHORT);
                 t.show();
                 updateMainView();
             }
@@ -3037,7 +3036,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         Button b = (Button) findViewById(R.id.cancelButton);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Toast.makeText(MainActivity.this,"Cancelled",1000).show();
+                Toast.makeText(MainActivity.this,"Cancelled",Toast.LENGTH_SHORT).show();
                 updateMainView();
             }
         });
@@ -3053,7 +3052,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 calToTime.set(toDatePicker.getYear(), toDatePicker.getMonth(),
                         toDatePicker.getDayOfMonth(), 23, 59, 59);
                 if (calFromTime.after(calToTime)) {
-                    Toast.makeText(MainActivity.this, "The from date must not be after the to date", 2000).show();
+                    Toast.makeText(MainActivity.this, "The from date must not be after the to date", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -3070,9 +3069,9 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    Toast.makeText(MainActivity.this, "Successfully deleted data", 2000).show();
+                                    Toast.makeText(MainActivity.this, "Successfully deleted data", Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(MainActivity.this, "Failed to delete data" + task.getException(), 2000).show();
+                                    Toast.makeText(MainActivity.this, "Failed to delete data" + task.getException(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -3088,7 +3087,6 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
      * without an adapter or, on API 31+, without the scan and connect permissions.
      */
     private void scanLeDevice(final boolean enable) {
-        final long SCAN_PERIOD = 10000; // 10 seconds
         // mBluetoothAdapter is only set by showBluetoothLeDevices; until then no scan can start.
         if (mBluetoothAdapter == null)
             return; // can't scan
@@ -3154,7 +3152,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             if ((ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)){
                 // Request code 1 identifies this request in the permission result. The method
                 // returns without building the device screen.
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, BT_PERMISSIONS_GRANTED_CODE);
                 return;
             }
         // Both lists are recreated on every visit, so devices from an earlier scan are dropped.
@@ -3178,7 +3176,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         Button b = (Button) findViewById(R.id.cancelButton);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Toast.makeText(MainActivity.this,"Cancelled",2000).show();
+                Toast.makeText(MainActivity.this,"Cancelled",Toast.LENGTH_LONG).show();
                 scanLeDevice(false);
                 updateMainView();
             }
@@ -3210,10 +3208,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }
                 // warn user if no items selected and exit
                 if (selectedItem < 0){
-                    Toast.makeText(MainActivity.this,"No device selected",2000).show();
+                    Toast.makeText(MainActivity.this,"No device selected",Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(MainActivity.this,"Sent device details to watch",2000).show();
+                Toast.makeText(MainActivity.this,"Sent device details to watch",Toast.LENGTH_LONG).show();
                 scanLeDevice(false);
                 // get the device address
                 mDeviceAddress = deviceAddressArrayList.get(selectedItem);
@@ -3239,7 +3237,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         });
         // Scanning starts as soon as the screen is shown, with no tap needed.
         scanLeDevice(true);
-        Toast.makeText(this,"Select your chest strap then tap Done",2000).show();
+        Toast.makeText(this,"Select your chest strap then tap Done",Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -3252,7 +3250,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         File [] fileArray = file.listFiles();
         // With an empty directory the method keeps the current screen and only shows a toast.
         if (fileArray.length == 0){
-            Toast.makeText(this, "No stored data files to show", 2000).show();
+            Toast.makeText(this, "No stored data files to show", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -3295,7 +3293,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Toast.makeText(MainActivity.this,"Cancelled", 1000).show();
+                Toast.makeText(MainActivity.this,"Cancelled", Toast.LENGTH_SHORT).show();
                 // Leaving the screen disarms the two-tap delete.
                 hasDeleteMessageBeenShown = false;
                 updateMainView();
@@ -3316,12 +3314,12 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }
                 // warn user if no items selected and exit
                 if (selectedItems == 0){
-                    Toast.makeText(MainActivity.this,"No file selected",2000).show();
+                    Toast.makeText(MainActivity.this,"No file selected",Toast.LENGTH_LONG).show();
                     return;
                 }
                 // warn user that only one item can be selected and exit
                 if (selectedItems > 1){
-                    Toast.makeText(MainActivity.this,"Can only use one file", 2000).show();
+                    Toast.makeText(MainActivity.this,"Can only use one file", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -3358,7 +3356,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     try {
                         startActivity(viewFileIntent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(MainActivity.this, "No app can open " + thisFile, 2000).show();
+                        Toast.makeText(MainActivity.this, "No app can open " + thisFile, Toast.LENGTH_LONG).show();
                     }
                 }
                 updateMainView();
@@ -3372,7 +3370,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 for (int i=0; i<listViewCount; i++){
                     directoryListView.setItemChecked(i, true);
                 }
-                Toast.makeText(MainActivity.this,"Selected all files",2000).show();
+                Toast.makeText(MainActivity.this,"Selected all files",Toast.LENGTH_LONG).show();
             }
         });
 
@@ -3380,7 +3378,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             public void onClick(View v) {
                 // Ensures that at least two taps are required to delete a file
                 if (!hasDeleteMessageBeenShown){
-                    Toast.makeText(MainActivity.this,"Tap again to delete selected file(s)",2000).show();
+                    Toast.makeText(MainActivity.this,"Tap again to delete selected file(s)",Toast.LENGTH_LONG).show();
                     // The first tap only arms the delete. The flag stays set until Cancel or the
                     // next delete tap.
                     hasDeleteMessageBeenShown = true; // can now delete
@@ -3405,10 +3403,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }
                 // warn user if no items selected and exit
                 if (selectedItems == 0){
-                    Toast.makeText(MainActivity.this,"No file selected",2000).show();
+                    Toast.makeText(MainActivity.this,"No file selected",Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(MainActivity.this,"Deleted selected file(s)",2000).show();
+                Toast.makeText(MainActivity.this,"Deleted selected file(s)",Toast.LENGTH_LONG).show();
                 // Re-lists the directory from disk. If no files remain, manageDataFiles only shows
                 // a toast and returns, so the current layout stays on screen.
                 manageDataFiles(); // update the file listing
@@ -3430,13 +3428,12 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }
                 // warn user if no items selected and exit
                 if (selectedItems == 0){
-                    // For android.widget.Toast a duration of 1 is LENGTH_LONG.
-                    android.widget.Toast.makeText(MainActivity.this,"No file selected",1).show();
+                    android.widget.Toast.makeText(MainActivity.this,"No file selected",android.widget.Toast.LENGTH_LONG).show();
                     return;
                 }
                 // warn user that only one item can be selected and exit
                 if (selectedItems > 1){
-                    android.widget.Toast.makeText(MainActivity.this,"Can only copy one file at a time", 1).show();
+                    android.widget.Toast.makeText(MainActivity.this,"Can only copy one file at a time", android.widget.Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -3452,10 +3449,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 try{
                     // Request code 81 identifies this copy when the chosen destination comes back
                     // to onActivityResult.
-                    startActivityForResult(intent, 81);
+                    startActivityForResult(intent, SAVE_FILE_CODE);
                 }
                 catch (android.content.ActivityNotFoundException e){
-                    android.widget.Toast.makeText(MainActivity.this,"File manager not found",1).show();
+                    android.widget.Toast.makeText(MainActivity.this,"File manager not found",android.widget.Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -3612,7 +3609,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             public void onClick(View v) {
                 // This is only set when Done is tapped. Keep it equal to the version in the header
                 // above.
-                savedVersion = "1.72"; //set saved version to current version to prevent this message showing again
+                savedVersion = version; //set saved version to current version to prevent this message showing again
                 updateMainView();
             }
         });
@@ -3674,7 +3671,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
         return;
     }
 
-    else if (requestCode == RC_GET_AUTH_CODE) {
+    else if (requestCode == RC_SIGN_IN) {
         // The result is parsed whatever resultCode is. A cancelled or failed sign-in shows up as
         // an ApiException in handleSignInResult.
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
@@ -3687,7 +3684,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
         // Any other request code only reports a non-OK result and takes no further action.
         if (resultCode != RESULT_OK) {
 
-            Toast.makeText(this, "Google authentication failed", 2000).show();
+            Toast.makeText(this, "Google authentication failed", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -3704,7 +3701,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // notifications will be shown
         } else {  // permission rejected
-            Toast.makeText(this, "Notifications will not be shown", 2000).show();
+            Toast.makeText(this, "Notifications will not be shown", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -3732,7 +3729,7 @@ private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         checkFitnessPermissions(true,account);
 
     } catch (com.google.android.gms.common.api.ApiException e) {
-        Toast.makeText(this, "Sign-in failed, you cannot upload data to Google Fit", 2000).show();
+        Toast.makeText(this, "Sign-in failed, you cannot upload data to Google Fit", Toast.LENGTH_LONG).show();
         // After a failed sign-in the main view is restored, so the user isn't left on the sign-in
         // flow.
         updateMainView();
@@ -4035,7 +4032,7 @@ void getPreferences() {
         // has been recorded yet. Every menu action that reads the data file checks this first and
         // stops if it fails.
         if (fileName.equals("") || fileName.equals("No file available") || fileName.equals("No data file to show")) {
-            Toast.makeText(MainActivity.this, "Not available until you have recorded an activity", 2000).show();
+            Toast.makeText(MainActivity.this, "Not available until you have recorded an activity", Toast.LENGTH_LONG).show();
             return false;
         }
         else return true;
@@ -4095,9 +4092,9 @@ void getPreferences() {
             intent.setComponent(new ComponentName("com.strava", "com.strava.SplashActivity"));
             try {
                 startActivity(intent);
-                Toast.makeText(MainActivity.this, "Opening the Strava app to view data", 2000).show();
+                Toast.makeText(MainActivity.this, "Opening the Strava app to view data", Toast.LENGTH_LONG).show();
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(MainActivity.this, "Please install the Strava app to view data", 2000).show();
+                Toast.makeText(MainActivity.this, "Please install the Strava app to view data", Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -4107,9 +4104,9 @@ void getPreferences() {
             intent.setComponent(new ComponentName("com.strava", "com.strava.SplashActivity"));
             try {
                 startActivity(intent);
-                Toast.makeText(MainActivity.this, "Opening the Strava app to delete data", 2000).show();
+                Toast.makeText(MainActivity.this, "Opening the Strava app to delete data", Toast.LENGTH_LONG).show();
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(MainActivity.this, "Please install the Strava app to delete data", 2000).show();
+                Toast.makeText(MainActivity.this, "Please install the Strava app to delete data", Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -4121,7 +4118,7 @@ void getPreferences() {
             stravaAccessToken = "";
             stravaRefreshToken = "";
             stravaExpiresAt = 0;
-            Toast.makeText(MainActivity.this, "Strava access token has been reset\nPlease use 'Add session to Strava' option", 2000).show();
+            Toast.makeText(MainActivity.this, "Strava access token has been reset\nPlease use 'Add session to Strava' option", Toast.LENGTH_LONG).show();
             return true;
         }
 
@@ -4132,7 +4129,7 @@ void getPreferences() {
         }
 
         if (id == R.id.action_delete_garmin) {
-            Toast.makeText(MainActivity.this, "Please go to the Garmin website to delete data", 2000).show();
+            Toast.makeText(MainActivity.this, "Please go to the Garmin website to delete data", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://connect.garmin.com/modern/activities"));
             startActivity(intent);
             return true;
@@ -4145,7 +4142,7 @@ void getPreferences() {
         }
 
         if (id == R.id.action_delete_health_connect) {
-            Toast.makeText(MainActivity.this, "Please go to the Health Connect app to delete data", 2000).show();
+            Toast.makeText(MainActivity.this, "Please go to the Health Connect app to delete data", Toast.LENGTH_LONG).show();
             // getLaunchIntentForPackage returns null when the Health Connect app is not installed,
             // in which case only the toast is shown.
             Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.android.apps.healthdata");
@@ -4204,7 +4201,7 @@ void getPreferences() {
         }
 
         if (id == R.id.action_about) {
-            Toast.makeText(this, "Wear Logger version 1.72\n(c) Alex Sample & Sampleworks 2020-2024\nalex@sampleworks.example", 2000).show();
+            Toast.makeText(this, "Wear Logger version 1.72\n(c) Alex Sample & Sampleworks 2020-2024\nalex@sampleworks.example", Toast.LENGTH_LONG).show();
             return true;
         }
 
@@ -4283,9 +4280,9 @@ void getPreferences() {
             // here.
             if (success) {
                 textView.append("Data upload was successful!\n");
-                Toast.makeText(MainActivity.this, "Successfully added to Strava!", 2000).show();
+                Toast.makeText(MainActivity.this, "Successfully added to Strava!", Toast.LENGTH_LONG).show();
             } else
-                Toast.makeText(MainActivity.this, "Error: " + errorString, 2000).show();
+                Toast.makeText(MainActivity.this, "Error: " + errorString, Toast.LENGTH_LONG).show();
             // The temp file is deleted three seconds after the result is shown; onTick has nothing
             // to do.
             new CountDownTimer(3000, 3000) {
