@@ -421,7 +421,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
             if (!fileToOpen.exists()) {
                 textView.append("File doesn't exist\n");
-                android.widget.Toast toast = android.widget.Toast.makeText(
+                Toast toast = Toast.makeText(
                         this, "Please choose a valid data file",
                         Toast.LENGTH_LONG);
                 toast.show();
@@ -694,7 +694,7 @@ public class DataLayerListenerService extends WearableListenerService {
                                 new StravaUploadTask().execute();
                             }
                             else if (showDetails) {
-                                android.widget.Toast toast = android.widget.Toast.makeText(getApplicationContext(), "Could not get Strava access tokens",
+                                Toast toast = Toast.makeText(getApplicationContext(), "Could not get Strava access tokens",
                                         Toast.LENGTH_LONG);
                                 toast.show();
                             }
@@ -703,7 +703,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (showDetails) {
-                        android.widget.Toast toast = android.widget.Toast.makeText(getApplicationContext(), "Error: " + error.toString(),
+                        Toast toast = Toast.makeText(getApplicationContext(), "Error: " + error.toString(),
                                 Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -1202,7 +1202,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         // the time from the oldest to the newest stored timestamp. The oldest
                         // distance is left out because it ends at the oldest timestamp. Example:
                         // four 3 m segments over 4000 ms give 12 * 1000 / 4000 = 3 m/s.
-                        rollingSpeed = (rollingDistanceMetresArray[4] + rollingDistanceMetresArray[3] + rollingDistanceMetresArray[2] + rollingDistanceMetresArray[1]) * 1000.0 / (Long.valueOf(rollingTimeMillisArray[4] - rollingTimeMillisArray[0]).doubleValue());
+                        rollingSpeed = (rollingDistanceMetresArray[4] + rollingDistanceMetresArray[3] + rollingDistanceMetresArray[2] + rollingDistanceMetresArray[1]) * 1000.0 / (rollingTimeMillisArray[4] - rollingTimeMillisArray[0]);
                         // Integer mean of the five cadences. Example: 160, 162, 158, 161 and 159
                         // give 800 / 5 = 160.
                         rollingCadence = (rollingCadenceArray[4] + rollingCadenceArray[3] + rollingCadenceArray[2] + rollingCadenceArray[1] + rollingCadenceArray[0]) / 5;

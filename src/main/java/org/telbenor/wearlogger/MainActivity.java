@@ -1158,7 +1158,6 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
         SessionInsertRequest sessionInsertRequest = sessionInsertRequestBuilder.build();
         if (showMessages) textView.append("Inserting the dataset into Google Fit\n");
-        final boolean showMessagesFinal=showMessages;
 
         // The account was checked for null in readAndInsertGoogleFit before the call chain reached
         // this point.
@@ -1168,7 +1167,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     @Override
                     public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
-                        if (showMessagesFinal){
+                        if (showMessages){
 
                             textView.append("\nData insert was successful!\n");
                             Toast.makeText(MainActivity.this,"Successfully added to Google Fit!",Toast.LENGTH_LONG).show();
@@ -1204,7 +1203,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         notificationManager.notify(notificationId, notificationBuilder.build());
 
                     } else {
-                        if (showMessagesFinal){
+                        if (showMessages){
 
                             // The exception is added to the on-screen log only for interactive
                             // uploads.
@@ -1478,7 +1477,6 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         // The running total at which the current lap ends; it grows by tripDistance each time a
         // lap closes.
         double incrementalDistance = tripDistance;
-        double completedLapDistance = 0.0;
 
         double[] indoorDistArray = {0.0, 0.0, 0.0, 0.0, 0.0};
         long[] timeArray = {0, 0, 0, 0, 0};
@@ -1593,7 +1591,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     cadenceArray[4] = dataVector.cadence;
 
                     // Speed in m/s: the last 4 segment distances divided by the time since the earliest sample
-                    tripSpeed = ((indoorDistArray[4] + indoorDistArray[3] + indoorDistArray[2] + indoorDistArray[1]) * 1000.0 / Long.valueOf(timeArray[4] - timeArray[0]).doubleValue());
+                    tripSpeed = ((indoorDistArray[4] + indoorDistArray[3] + indoorDistArray[2] + indoorDistArray[1]) * 1000.0 / (timeArray[4] - timeArray[0]));
                     // Doing the same for cadence
                     avgCadence = (cadenceArray[4] + cadenceArray[3] + cadenceArray[2] + cadenceArray[1] + cadenceArray[0]) / 5;
                 } else {
@@ -1605,11 +1603,9 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 // Do the speed & distance calculations
 
                 distanceCovered = distanceCovered + segmentDistance;
-                // Always equals distanceCovered at this point.
-                completedLapDistance = distanceCovered;
 
                 // Check if this reading has put us over the lap distance
-                if (completedLapDistance >= incrementalDistance) {
+                if (distanceCovered >= incrementalDistance) {
 					/* The lap end time is interpolated between the previous record and this one,
 						in proportion to how far into this segment the lap boundary lies.
 					*/
@@ -1882,7 +1878,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         smoothingSpeedDistances[4] = distanceInThisSegmentINCLUDEDPOINTS;
                         smoothingSpeedTimes[4] = oneDataPoint.time;
                         // the last four segments span the time from the oldest to the newest point
-                        smoothedSpeed = ((smoothingSpeedDistances[4] + smoothingSpeedDistances[3] + smoothingSpeedDistances[2] + smoothingSpeedDistances[1]) * 1000) / (Long.valueOf(smoothingSpeedTimes[4] - smoothingSpeedTimes[0]).doubleValue());
+                        smoothedSpeed = ((smoothingSpeedDistances[4] + smoothingSpeedDistances[3] + smoothingSpeedDistances[2] + smoothingSpeedDistances[1]) * 1000) / (smoothingSpeedTimes[4] - smoothingSpeedTimes[0]);
                     }
                     else {
                         // nIncluded is 0 to 4 here. Slot k holds the segment ending at time k, and
@@ -2004,7 +2000,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         }
                         smoothingSpeedDistances[4] = distanceInThisSegmentALLPOINTS;
                         smoothingSpeedTimes[4] = oneDataPoint.time;
-                        smoothedSpeedAllPoints = ((smoothingSpeedDistances[4] + smoothingSpeedDistances[3] + smoothingSpeedDistances[2] + smoothingSpeedDistances[1]) * 1000) / (Long.valueOf(smoothingSpeedTimes[4] - smoothingSpeedTimes[0]).doubleValue());
+                        smoothedSpeedAllPoints = ((smoothingSpeedDistances[4] + smoothingSpeedDistances[3] + smoothingSpeedDistances[2] + smoothingSpeedDistances[1]) * 1000) / (smoothingSpeedTimes[4] - smoothingSpeedTimes[0]);
                     } else {
                         smoothingSpeedDistances[i] = distanceInThisSegmentALLPOINTS;
                         smoothingSpeedTimes[i] = oneDataPoint.time;
@@ -2115,7 +2111,6 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             writer.write("<gpx version=\"1.1\" creator=\"Wear Logger\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\">\r\n");
 
             int i, nEntries = loggedData.size();
-            int nGoodEntries = 0;
             boolean headerWritten = false;
             for (i = 0; i < nEntries; i++) {
                 LogDataPoint oneDataPoint = (LogDataPoint) loggedData.elementAt(i);
@@ -2155,8 +2150,6 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         writer.write("        </extensions>\r\n");
                     }
                     writer.write("      </trkpt>\r\n");
-
-                    nGoodEntries++;
                 }
             }
             if (headerWritten) {
@@ -2276,9 +2269,9 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         // Snapshot of every setting that a radio listener below changes at once, and of the numbers
         // that an OK ending in a parse error has already written. Cancel copies these back.
         // displayOptions is not in the snapshot.
-        final boolean previousUseAmbient = (boolean)useAmbient;
-        final boolean previousUseWakeLock = (boolean)useWakeLock;
-        final boolean previousIsMetric=(boolean)isMetric;
+        final boolean previousUseAmbient = useAmbient;
+        final boolean previousUseWakeLock = useWakeLock;
+        final boolean previousIsMetric=isMetric;
         final boolean previousVibrateOnLap = vibrateOnLap;
         final boolean previousSpeakLapTime = speakLapTime;
         final int previousCurrentHeight = currentHeight;
@@ -2935,16 +2928,14 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
                 }
                 catch (NumberFormatException e) {
-                    final Toast t =Toast.makeText(MainActivity.this, "Bad number format, please try again", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(MainActivity.this, "Bad number format, please try again", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Preferences are saved before the settings are sent to the watch, and the main
                 // view is shown last.
                 putPreferences();
                 writeSettingsToWatch();
-                final Toast t = Toast.makeText(MainActivity.this, "Updated", Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(MainActivity.this, "Updated", Toast.LENGTH_SHORT).show();
                 updateMainView();
             }
         });
@@ -3062,8 +3053,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                         .deleteAllSessions()
                         .build();
 
-                MainActivity activity = MainActivity.this;
-                Fitness.getHistoryClient(activity, GoogleSignIn.getLastSignedInAccount(activity))
+                Fitness.getHistoryClient(MainActivity.this, GoogleSignIn.getLastSignedInAccount(MainActivity.this))
                         .deleteData(deleteRequest)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -3324,8 +3314,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }
 
                 // get the item that was clicked
-                Object o = directoryListView.getItemAtPosition(selectedItem);
-                String thisFile = (String) o;
+                String thisFile = (String) directoryListView.getItemAtPosition(selectedItem);
                 // These extensions are recorded as the app's selected data file. Any other file is
                 // handed to an external viewer instead.
                 if (thisFile.endsWith(".dat") || thisFile.endsWith(".wld") || thisFile.endsWith(".wlx") || thisFile.endsWith(".wldx")) {
@@ -3393,8 +3382,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 int selectedItems = 0;
                 for (int i=0; i<listViewCount; i++){
                     if (directoryListView.isItemChecked(i)){
-                        Object o = directoryListView.getItemAtPosition(i);
-                        String thisFile = (String) o;
+                        String thisFile = (String) directoryListView.getItemAtPosition(i);
                         // Get a handle to the file and delete it
                         File file = new File(getExternalFilesDir(null), thisFile);
                         file.delete();
@@ -3438,8 +3426,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                 }
 
                 // save the item that was selected (for use in onActivityResult)
-                Object obj = directoryListView.getItemAtPosition(selectedItem);
-                copiedFile = (String) obj;
+                copiedFile = (String) directoryListView.getItemAtPosition(selectedItem);
                 // let the user choose where to create the copy using a system intent
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3451,7 +3438,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // to onActivityResult.
                     startActivityForResult(intent, SAVE_FILE_CODE);
                 }
-                catch (android.content.ActivityNotFoundException e){
+                catch (ActivityNotFoundException e){
                     android.widget.Toast.makeText(MainActivity.this,"File manager not found",android.widget.Toast.LENGTH_LONG).show();
                 }
             }
@@ -3465,9 +3452,8 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
      * Copies the whole file into o and closes both streams when it succeeds. Returns false on any
      * IOException, and the caller must not write to o after this call.
      */
-    boolean copyFileToOutputStream(File aFile, OutputStream o) {    // also closes output stream
+    boolean copyFileToOutputStream(File file, OutputStream o) {    // also closes output stream
 
-        File file = aFile;
         FileInputStream fis = null;
 
         try {
@@ -3728,7 +3714,7 @@ private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 
         checkFitnessPermissions(true,account);
 
-    } catch (com.google.android.gms.common.api.ApiException e) {
+    } catch (ApiException e) {
         Toast.makeText(this, "Sign-in failed, you cannot upload data to Google Fit", Toast.LENGTH_LONG).show();
         // After a failed sign-in the main view is restored, so the user isn't left on the sign-in
         // flow.
