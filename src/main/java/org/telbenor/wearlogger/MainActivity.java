@@ -1458,7 +1458,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         int avgBpm;
         long lapEndTime = 0;
         int avgCadence = 0;
-        long avgCadence2;
+        long lapAvgCadence;
         long timeSinceLapStart;
         double previousIncrementalDistance = 0.0;
         float previousLatitude = 0.0f;
@@ -1473,12 +1473,12 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         double lapSpeedForTcx;
         // Converts the lap length from km or miles to metres, e.g. 1.0 mile gives 1609.34 m and
         // 0.5 km gives 500 m.
-        double tripDistance = (isMetric) ? lapDistance * 1000.0 : lapDistance * 1609.34;
-        // The running total at which the current lap ends; it grows by tripDistance each time a
+        double lapLengthMetres = (isMetric) ? lapDistance * 1000.0 : lapDistance * 1609.34;
+        // The running total at which the current lap ends; it grows by lapLengthMetres each time a
         // lap closes.
-        double incrementalDistance = tripDistance;
+        double incrementalDistance = lapLengthMetres;
 
-        double[] indoorDistArray = {0.0, 0.0, 0.0, 0.0, 0.0};
+        double[] distanceArray = {0.0, 0.0, 0.0, 0.0, 0.0};
         long[] timeArray = {0, 0, 0, 0, 0};
         int[] cadenceArray = {0, 0, 0, 0, 0};
 
@@ -1581,21 +1581,21 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // Keeps a window of the last five samples, with the newest at index 4. Before
                     // five records arrive, tripSpeed and avgCadence stay 0.
                     for (int shiftIndex = 0; shiftIndex < 4; shiftIndex++) {
-                        indoorDistArray[shiftIndex] = indoorDistArray[shiftIndex + 1];
+                        distanceArray[shiftIndex] = distanceArray[shiftIndex + 1];
                         timeArray[shiftIndex] = timeArray[shiftIndex + 1];
                         cadenceArray[shiftIndex] = cadenceArray[shiftIndex + 1];
                     }
 
-                    indoorDistArray[4] = segmentDistance;
+                    distanceArray[4] = segmentDistance;
                     timeArray[4] = dataVector.time;
                     cadenceArray[4] = dataVector.cadence;
 
                     // Speed in m/s: the last 4 segment distances divided by the time since the earliest sample
-                    tripSpeed = ((indoorDistArray[4] + indoorDistArray[3] + indoorDistArray[2] + indoorDistArray[1]) * 1000.0 / (timeArray[4] - timeArray[0]));
+                    tripSpeed = ((distanceArray[4] + distanceArray[3] + distanceArray[2] + distanceArray[1]) * 1000.0 / (timeArray[4] - timeArray[0]));
                     // Doing the same for cadence
                     avgCadence = (cadenceArray[4] + cadenceArray[3] + cadenceArray[2] + cadenceArray[1] + cadenceArray[0]) / 5;
                 } else {
-                    indoorDistArray[pointCount] = segmentDistance;
+                    distanceArray[pointCount] = segmentDistance;
                     timeArray[pointCount] = dataVector.time;
                     cadenceArray[pointCount] = dataVector.cadence;
                 }
@@ -1615,18 +1615,18 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     double timeSinceLapStartDbl = timeSinceLapStart / 1000.0;
                     // If no cadence was counted this lap, the division gives NaN, and Math.round
                     // turns that into 0.
-                    avgCadence2 = Math.round(cadenceSum / cadenceCount);
+                    lapAvgCadence = Math.round(cadenceSum / cadenceCount);
                     avgBpm = bpmCount > 0 ? Math.round(bpmSum / bpmCount) : 0;
 
                     // Every completed lap reports the full lap length as its distance, whatever
                     // the actual overshoot.
-                    lapSpeedForTcx = tripDistance / timeSinceLapStartDbl; // always in m/s
+                    lapSpeedForTcx = lapLengthMetres / timeSinceLapStartDbl; // always in m/s
 
                     bw.write("        </Track>\n");
 
                     bw.write("        <TotalTimeSeconds>" + timeSinceLapStartDbl + "</TotalTimeSeconds>\n");
 
-                    bw.write("        <DistanceMeters>" + tripDistance + "</DistanceMeters>\n");
+                    bw.write("        <DistanceMeters>" + lapLengthMetres + "</DistanceMeters>\n");
                     bw.write("        <MaximumSpeed>" + maxSpeed + "</MaximumSpeed>\n");
                     bw.write("        <AverageHeartRateBpm>\n");
                     bw.write("          <Value>" + avgBpm + "</Value>\n");
@@ -1638,14 +1638,14 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     bw.write("          <ns3:LX>\n");
                     bw.write("            <ns3:AvgSpeed>" + lapSpeedForTcx + "</ns3:AvgSpeed>\n");
                     // Cadence is written at half the stored value, the same as on each trackpoint.
-                    bw.write("            <ns3:AvgRunCadence>" + avgCadence2 / 2.0 + "</ns3:AvgRunCadence>\n");
+                    bw.write("            <ns3:AvgRunCadence>" + lapAvgCadence / 2.0 + "</ns3:AvgRunCadence>\n");
                     bw.write("            <ns3:MaxRunCadence>" + maxCadence / 2.0 + "</ns3:MaxRunCadence>\n");
                     bw.write("          </ns3:LX>\n");
                     bw.write("        </Extensions>\n");
                     bw.write("      </Lap>\n");
                     // A single record closes at most one lap, even if its segment is longer than a
                     // lap.
-                    incrementalDistance = incrementalDistance + tripDistance;
+                    incrementalDistance = incrementalDistance + lapLengthMetres;
 
                     // Start the new lap
 
@@ -1723,10 +1723,10 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
 
             timeSinceLapStart = previousTimeInMillisecs - lapStartTime;
             double timeSinceLapStartDbl = timeSinceLapStart / 1000.0;
-            avgCadence2 = Math.round(cadenceSum / cadenceCount);
+            lapAvgCadence = Math.round(cadenceSum / cadenceCount);
             // The distance since the last lap boundary. For example, with 1000 m laps and 2350 m
             // covered, incrementalDistance is 3000, so this gives 350 m.
-            double finalLapDistance = distanceCovered + tripDistance - incrementalDistance;
+            double finalLapDistance = distanceCovered + lapLengthMetres - incrementalDistance;
             avgBpm = bpmCount > 0 ? Math.round(bpmSum / bpmCount) : 0;
 
             lapSpeedForTcx = finalLapDistance / timeSinceLapStartDbl; // always m/s
@@ -1746,7 +1746,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             bw.write("        <Extensions>\n");
             bw.write("          <ns3:LX>\n");
             bw.write("            <ns3:AvgSpeed>" + lapSpeedForTcx + "</ns3:AvgSpeed>\n");
-            bw.write("            <ns3:AvgRunCadence>" + avgCadence2 / 2.0 + "</ns3:AvgRunCadence>\n");
+            bw.write("            <ns3:AvgRunCadence>" + lapAvgCadence / 2.0 + "</ns3:AvgRunCadence>\n");
             bw.write("            <ns3:MaxRunCadence>" + maxCadence / 2.0 + "</ns3:MaxRunCadence>\n");
             bw.write("          </ns3:LX>\n");
             bw.write("        </Extensions>\n");
@@ -2299,15 +2299,15 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         final boolean previousUseGnssFullTracking=useGnssFullTracking;
         final int previousAccuracyFilterInMetres=accuracyFilterInMetres;
 
-        // f shows lap distance with two decimals and g shows auto-pause speed with one.
+        // Lap distance is shown with two decimals and auto-pause speed with one.
         // NumberFormat.getInstance() follows the device locale, so the decimal separator may be a
         // comma. This is why OK replaces "," with "." before Float.parseFloat().
-        NumberFormat f=NumberFormat.getInstance();
-        f.setMinimumFractionDigits(2);
-        f.setMaximumFractionDigits(2);
-        final NumberFormat g=NumberFormat.getInstance();
-        g.setMinimumFractionDigits(1);
-        g.setMaximumFractionDigits(1);
+        NumberFormat twoDecimalPlaces=NumberFormat.getInstance();
+        twoDecimalPlaces.setMinimumFractionDigits(2);
+        twoDecimalPlaces.setMaximumFractionDigits(2);
+        final NumberFormat oneDecimalPlace=NumberFormat.getInstance();
+        oneDecimalPlace.setMinimumFractionDigits(1);
+        oneDecimalPlace.setMaximumFractionDigits(1);
 
         // Every findViewById() below looks in options_layout. The addView() indices further down
         // depend on the child order of this layout.
@@ -2399,14 +2399,14 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
             autoPauseSpeedLabel.setText("Minimum speed in KPH (biking only)");
             // Auto-pause speed is always stored in km/h. Only the displayed text is converted. For
             // example, 16.0 km/h is shown as 9.9 in imperial mode.
-            autoPauseSpeedEditText.setText(g.format(autoPauseSpeedInKilometresPerHour));
+            autoPauseSpeedEditText.setText(oneDecimalPlace.format(autoPauseSpeedInKilometresPerHour));
 
         } else {
             distanceLabel.setText("Distance on watch will be in miles");
             heightEntryTextView.setText("Height in inches (to estimate step length)");
             lapDistanceLabel.setText("Lap distance in miles");
             autoPauseSpeedLabel.setText("Minimum speed in MPH (biking only)");
-            autoPauseSpeedEditText.setText(g.format(autoPauseSpeedInKilometresPerHour/1.609344));
+            autoPauseSpeedEditText.setText(oneDecimalPlace.format(autoPauseSpeedInKilometresPerHour/1.609344));
 
         }
 
@@ -2414,7 +2414,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
         final EditText lapDistanceEntry=findViewById(R.id.lapDistanceEditText);
         final TextView vibrationLengthLabel=findViewById(R.id.vibrationLengthTextView);
         final EditText vibrationLengthEntry=findViewById(R.id.vibrationLengthEditText);
-        lapDistanceEntry.setText(f.format(lapDistance));
+        lapDistanceEntry.setText(twoDecimalPlaces.format(lapDistance));
         vibrationLengthEntry.setText(""+vibrationLength);
 
         final RadioGroup radioGroup1 = findViewById(R.id.radioGroup1);
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     heightEntryTextView.setText("Height in cm (to estimate step length)");
                     lapDistanceLabel.setText("Lap distance in kilometres");
                     autoPauseSpeedLabel.setText("Minimum speed in KPH (biking only)");
-                    autoPauseSpeedEditText.setText(g.format(autoPauseSpeedInKilometresPerHour));
+                    autoPauseSpeedEditText.setText(oneDecimalPlace.format(autoPauseSpeedInKilometresPerHour));
                     // Inches to centimetres, rounded: 70 in becomes 178 cm. Going back, 178 / 2.54
                     // = 70.08 rounds to 70 in.
                     currentHeight=Math.round(currentHeight*2.54f);
@@ -2450,7 +2450,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     heightEntryTextView.setText("Height in inches (to estimate step length)");
                     lapDistanceLabel.setText("Lap distance in miles");
                     autoPauseSpeedLabel.setText("Minimum speed in MPH (biking only)");
-                    autoPauseSpeedEditText.setText(g.format(autoPauseSpeedInKilometresPerHour/1.609344));
+                    autoPauseSpeedEditText.setText(oneDecimalPlace.format(autoPauseSpeedInKilometresPerHour/1.609344));
                     currentHeight=Math.round(currentHeight/2.54f);
                     heightEntry.setText(""+currentHeight);
                 }
@@ -2903,7 +2903,7 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     // the stored height is used instead.
                     currentHeightInMetres= (isMetric) ? currentHeight /100.0f : currentHeight /39.37f;
                     // The comma is replaced because the field may have been filled by the
-                    // locale-formatted f above.
+                    // locale-formatted twoDecimalPlaces above.
                     float dist=Float.parseFloat(lapDistanceEntry.getText().toString().replace(",", "."));
                     if (dist>=0.0 && dist<=25.0) lapDistance=dist;
                     i = Integer.parseInt(vibrationLengthEntry.getText().toString());
@@ -2916,15 +2916,14 @@ public class MainActivity extends AppCompatActivity  implements CapabilityClient
                     if (i>=1 && i<= 60) nonGpsSamplingRateInSeconds= i;
                     i = Integer.parseInt(autoPauseTimeEntry.getText().toString());
                     if (i>=1 && i<= 60) autoPauseTimeInSeconds = i;
-                    // This float f hides the two-decimal formatter of the same name. It holds the
-                    // speed in the unit on screen, so the range check below applies to mph in
+                    // The speed is in the unit on screen, so the range check below applies to mph in
                     // imperial mode.
-                    float f=Float.parseFloat(autoPauseSpeedEditText.getText().toString().replace(",", "."));
-                    if (f>0.0 && f<20.0) autoPauseSpeedInKilometresPerHour=f;
+                    float autoPauseSpeed=Float.parseFloat(autoPauseSpeedEditText.getText().toString().replace(",", "."));
+                    if (autoPauseSpeed>0.0 && autoPauseSpeed<20.0) autoPauseSpeedInKilometresPerHour=autoPauseSpeed;
                     i = Integer.parseInt(accuracyFilterEditText.getText().toString());
                     if (i>=30 && i<= 9999) accuracyFilterInMetres = i;
                     // Converts miles per hour back to the stored km/h: 10 mph becomes 16.09 km/h.
-                    if (!isMetric && f>0.0 && f<20.0) autoPauseSpeedInKilometresPerHour=f*1.609344f;
+                    if (!isMetric && autoPauseSpeed>0.0 && autoPauseSpeed<20.0) autoPauseSpeedInKilometresPerHour=autoPauseSpeed*1.609344f;
 
                 }
                 catch (NumberFormatException e) {
