@@ -60,7 +60,7 @@ class AddHealthConnectDataFragment : Fragment() {
         HealthPermission.getWritePermission(ExerciseSessionRecord::class),
     )
 
-    fun addDataToHealthConnect(context: Context, isForeground1: Boolean, fileName1 : String, activityName1 : String, activityType1: String, editedGoogleFitOverallDistance1: Double, editedGoogleFitOverallStepCount1: Int) {
+    fun addDataToHealthConnect(context: Context, isForeground: Boolean, fileName : String, activityName : String, activityType: String, editedGoogleFitOverallDistance: Double, editedGoogleFitOverallStepCount: Int) {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
         strideLengthInMetres = sharedPreferences.getFloat("strideLengthInMetres", 1.068f)
@@ -73,12 +73,12 @@ class AddHealthConnectDataFragment : Fragment() {
         
         // These are copied into fields because the coroutine and the helpers below read them from
         // the fragment rather than from parameters.
-        this.isForeground = isForeground1
-        this.fileName = fileName1
-        this.activityName = activityName1
-        this.activityType = activityType1
-        this.editedGoogleFitOverallDistance = editedGoogleFitOverallDistance1
-        this.editedGoogleFitOverallStepCount = editedGoogleFitOverallStepCount1
+        this.isForeground = isForeground
+        this.fileName = fileName
+        this.activityName = activityName
+        this.activityType = activityType
+        this.editedGoogleFitOverallDistance = editedGoogleFitOverallDistance
+        this.editedGoogleFitOverallStepCount = editedGoogleFitOverallStepCount
 
         val healthConnectClient = HealthConnectClient.getOrCreate(context)
 
